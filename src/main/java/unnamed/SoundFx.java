@@ -1,0 +1,153 @@
+package unnamed;
+
+import common.Main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Base canvas providing full-screen mode, key-to-bit mapping and the numbered sound and platform
+ * actions.
+ */
+public class SoundFx extends GameCanvas {
+    public static boolean muted;
+    /**
+     * Indexes 0, 1 and 2 are the small, medium and large system fonts.
+     */
+    public static final Font[] fonts = {Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)};
+    public static final int[] keyCodeMap = {-1, 0, -1, -1, -1, -2};
+    public static int[] buttonMasks = {1, 1, 1, 0};
+    public static final int[] colorTable = {2, 0xffffff, 1, 0xffffff, 0, 0xffffffff, 0, 0xffffffff};
+
+    static {
+        String[] keyLabels = {"2", "8", "4", "6", "1", "3", "7", "9"};
+    }
+
+    public SoundFx() {
+        // false keeps key events going to keyPressed and keyReleased.
+        super(false);
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Action 0 loads tracks, 1 stops playback, 2 resumes and returns 1 on success, and 3 plays
+     * track arg. Other ids do nothing and return 0.
+     */
+    public static int runAction(int actionId) {
+        return runActionWithArg(actionId, 0);
+    }
+
+    public static int runActionWithArg(int actionId, int arg) {
+        switch (actionId) {
+            case 0:
+                MusicPlayer.loadTracks();
+                break;
+            case 1:
+                MusicPlayer.stopPlayer();
+                break;
+            case 2:
+                if (MusicPlayer.resume()) return 1;
+
+                return 0;
+            case 3:
+                MusicPlayer.play(arg);
+        }
+
+        return 0;
+    }
+
+    /**
+     * Code 0 opens url with platformRequest, printing whether the platform requires exit, then
+     * destroys the app. Code 1 sets muted when the argument is "1".
+     */
+    public static int runPlatformAction(int actionCode, String url) throws Exception {
+        switch (actionCode) {
+            case 0:
+                System.out.println(AppState.midlet.platformRequest(url));
+                AppState.midlet.destroyApp(true);
+                break;
+            case 1:
+                muted = url.equals("1");
+        }
+
+        return 0;
+    }
+
+    public static void vibrate2(int duration) {
+        if (AppState.vibrationEnabled) Display.getDisplay(Main.instance).vibrate(duration);
+    }
+
+    /**
+     * Left empty; pausing is detected by the frame-time gap in AppState.tick instead.
+     */
+    public void hideNotify() {
+    }
+
+    public void showNotify() {
+    }
+
+    /**
+     * Gives each key one bit: 2/8/4/6 and matching game actions 1/2/4/8; 5 or FIRE 16; soft keys
+     * 64 and 128; 1/3/7/9 256 to 2048; * 0x1000; # 0x4000; anything else 8192. getGameAction can
+     * throw for unknown codes, and the callers catch that.
+     */
+    public final int mapKeyToMask(int key) {
+        if (key == 53) {
+            return 16;
+        } else if (key != -202 && key != 202) {
+            if (key != -203 && key != 203) {
+                switch (key) {
+                    case 42:
+                        return 0x1000;
+                    case 49:
+                        return 256;
+                    case 50:
+                        return 1;
+                    case '3':
+                        return 512;
+                    case '4':
+                        return 4;
+                    case '6':
+                        return 8;
+                    case '7':
+                        return 1024;
+                    case '8':
+                        return 2;
+                    case '9':
+                        return 2048;
+                    default:
+                        switch (this.getGameAction(key)) {
+                            case 1:
+                                return 1;
+                            case 2:
+                                return 4;
+                            case 3:
+                            case 4:
+                            case 7:
+                            default:
+                                return 8192;
+                            case 5:
+                                return 8;
+                            case 6:
+                                return 2;
+                            case 8:
+                                return 16;
+                        }
+                    // Although placed after default, this is still matched for '#' (35).
+                    case 35:
+                        return 0x4000;
+                }
+            } else {
+                // softKeysSwapped exchanges the two soft-key bits.
+                return AppState.softKeysSwapped ? 64 : 128;
+            }
+        } else {
+            return AppState.softKeysSwapped ? 128 : 64;
+        }
+    }
+
+    public void paint(Graphics graphics) {
+    }
+}
