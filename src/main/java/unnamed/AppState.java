@@ -26,6 +26,8 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
     public long lastFrameTime;
     public static boolean suspended;
     public static int queuedState;
+    public static int waitTicks;
+    public static int progressValue;
     public static boolean vibrationEnabled;
     public static boolean soundEnabled;
     public static Display display;
@@ -109,8 +111,9 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
             pauseNeeded = currentTime - lastFrameTime > 3000L;
         }
         lastFrameTime = currentTime;
-        if (paused) {
-            // paused stays set until the music resumes, so the resume is retried every tick.
+        if (paused && state != 4) {
+            // paused stays set until the music resumes, so the resume is retried every tick; the
+            // pause screen keeps it silent until a key leaves it.
             paused = runAction(2) == 0;
         }
         switch (state) {
@@ -137,7 +140,7 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
                     break;
                 }
                 if (GameManager.getGameScreen() != null) {
-                    GameManager.getGameScreen().update();
+                    GameManager.getGameScreen().runLoop();
                 }
                 break;
             case 100:
@@ -146,7 +149,7 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
                     break;
                 }
                 if (GameManager.getGameScreen() != null && state != 4) {
-                    GameManager.getGameScreen().update();
+                    GameManager.getGameScreen().runLoop();
                 }
                 break;
         }
@@ -218,7 +221,7 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
             softKeysSwapped = softKeySettings.equals("1");
         loadSettings(0);
         ScreenSet.initRecords();
-        ScreenSet.saveAll();
+        ScreenSet.loadSettings();
         GameManager.loadOptions();
         // Counts this launch on top of the value read by loadSettings.
         launchCount++;
@@ -355,7 +358,7 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
         keyState = 0;
 
         try {
-            GameManager.keyRegistered(GameManager.keyQueue[GameManager.queueTail]);
+            GameManager.popKey(GameManager.keyQueue[GameManager.queueTail]);
         } catch (Exception ignored) {
         }
     }
@@ -390,8 +393,8 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
         }
 
         // Only the title and game states receive raw key codes.
-        if (state == 10) GameManager.handleKeyPress(keyCode);
-        if (state == 100) GameManager.handleKeyPress(keyCode);
+        if (state == 10) GameManager.pushKey(keyCode);
+        if (state == 100) GameManager.pushKey(keyCode);
     }
 
     public final synchronized void keyReleased(int keyCode) {
@@ -415,8 +418,8 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
             }
         }
 
-        if (state == 10) GameManager.keyRegistered(keyCode);
-        if (state == 100) GameManager.keyRegistered(keyCode);
+        if (state == 10) GameManager.popKey(keyCode);
+        if (state == 100) GameManager.popKey(keyCode);
     }
 
     public static void requestRedraw() {
@@ -439,7 +442,7 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
             if (state == 100 && GameScreen.getState() == 10 || state == 100 && GameScreen.getState() == 2) {
                 previousState = state;
                 state = 4;
-                GameManager.getGameScreen().pause();
+                GameManager.getGameScreen().resetTimer();
                 return;
             }
 
@@ -447,6 +450,14 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
                 ScreenSet.requestRedraw();
             }
         }
+    }
+
+    /**
+     * Ends a load that may not pass through GameManager.setScreen: the frame timer restarts, so
+     * the load does not read as a pause.
+     */
+    public static void onFinishLoad() {
+        instance.lastFrameTime = System.currentTimeMillis();
     }
 
     /**

@@ -51,17 +51,17 @@ public final class GameManager {
       new Random();
       textRenderer = new TextRenderer();
 
-      textRenderer.bold = true;
-      textRenderer.underlined = false;
-      textRenderer.textColor = 16777215;
-      textRenderer.shadowColor = 12632256;
+      textRenderer.wrapList = true;
+      textRenderer.wrapItems = false;
+      textRenderer.normalColor = 16777215;
+      textRenderer.itemColor = 12632256;
       textRenderer.highlightColor = 16776960;
-      textRenderer.outlineColor = 3158064;
-      textRenderer.setSpacing(0x8, 0x0);
+      textRenderer.disabledColor = 3158064;
+      textRenderer.setPadding(0x8, 0x0);
    }
 
    public static void playMusic(int trackIndex) {
-      if(Options.musicOn) {
+      if(Options.soundEnabled) {
          MusicPlayer.play(trackIndex);
       }
    }
@@ -71,8 +71,8 @@ public final class GameManager {
    }
 
    public static void playSound(int soundId) {
-      if(Options.soundOn) {
-         SoundFx.play(soundId);
+      if(Options.vibrationEnabled) {
+         SoundFx.vibrate2(soundId);
       }
    }
 
@@ -148,7 +148,7 @@ public final class GameManager {
          g.fillRect(0, 0, 176, 206);
          g.setFont(Font.getFont(0, 3, 16));
 
-         TextRenderer.drawText(g, AppState.getString(4), 88, 30, 65, 16777215, 0);
+         TextRenderer.drawText(g, AppState.getText(4), 88, 30, 65, 16777215, 0);
       }
 
       g.setColor(16777215);
@@ -164,14 +164,14 @@ public final class GameManager {
       g.fillRect(0, 0, 176, 206);
 
       g.setFont(Font.getFont(0, 3, 16));
-      TextRenderer.drawText(g, AppState.getString(146), 88, 51, 65, 16777215, 0);
+      TextRenderer.drawText(g, AppState.getText(146), 88, 51, 65, 16777215, 0);
 
    }
 
    public static void drawStatusText(Graphics g) {
       g.setFont(Font.getFont(0, 3, 16));
 
-      TextRenderer.drawText(g, AppState.getString(146), 88, 51, 65, 16777215, 0);
+      TextRenderer.drawText(g, AppState.getText(146), 88, 51, 65, 16777215, 0);
    }
 
    /**
@@ -181,7 +181,7 @@ public final class GameManager {
    public static Image loadImage(String path) {
       if(path != null) {
          try {
-            byte[] data = ResourceLoader.readBytes(path);
+            byte[] data = ResourceLoader.readResource(path);
             Image image = Image.createImage(data, 0, data.length);
             return image;
          } catch (Exception e) {
@@ -347,11 +347,13 @@ public final class GameManager {
                screens.startDemo();
                break;
             case 10:
+               // The fight runs in state 100; GameScreen.restartLevel sets 10 again.
+               AppState.state = 100;
                screens = null;
                System.gc();
                gameScreen = new GameScreen();
-               gameScreen.init();
-               AppState.timer.lastTick = System.currentTimeMillis();
+               gameScreen.start();
+               AppState.instance.lastFrameTime = System.currentTimeMillis();
       }
 
       if(getScreenId() < 10 && gameScreen != null) {
@@ -359,13 +361,13 @@ public final class GameManager {
       }
 
       // Resets the timer so time spent switching screens is not counted as a tick.
-      AppState.timer.lastTick = System.currentTimeMillis();
+      AppState.instance.lastFrameTime = System.currentTimeMillis();
    }
 
    public static void loadOptions() {
-      int[] temp = ScreenSet.buildPixels();
-      Options.musicOn = temp[3] != 0;
-      Options.soundOn = temp[4] != 0;
+      int[] temp = ScreenSet.getSettingValues();
+      Options.soundEnabled = temp[3] != 0;
+      Options.vibrationEnabled = temp[4] != 0;
    }
 
    public static void drawRgb(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {

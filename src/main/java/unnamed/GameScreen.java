@@ -734,7 +734,6 @@ public final class GameScreen {
             // Scales progress to 0..256. After the first head file, loadProgress 604 gives 604 *
             // 256 / 1812 = 85.
             GameManager.drawProgress(g, (loadProgress << 8) / 1812, repaintNeeded);
-            GameManager.app.flushGraphics();
             break;
 
         case 2:
@@ -1077,7 +1076,7 @@ public final class GameScreen {
      * or timeLimit means no limit.
      */
     private static void loadLevelSettings() {
-        int[] options = ScreenSet.buildPixels();
+        int[] options = ScreenSet.getSettingValues();
         if (gameMode == 0) {
             Options.roundsToWin = options[0];
             Options.timeLimit = options[1];
@@ -1396,6 +1395,9 @@ public final class GameScreen {
             } else if (getState() > 1) {
                 updateGame();
                 frameTime += frameInterval;
+            } else {
+                // Nothing steps while loading: leave rather than spin until it ends.
+                break;
             }
         } while (true);
     }

@@ -78,7 +78,7 @@ public final class HudBar {
       }
 
       // In mode 3 the right bar refills 3 pixels per tick, capped at the inner width of 44.
-      if(GameScreen.mode == 3) {
+      if(GameScreen.gameMode == 3) {
          if(barFill[1] < of) {
             barFill[1] += 3;
             if(barFill[1] > barLength - 2) {

@@ -20,28 +20,28 @@ public final class IntroScreen {
    public static void setState(int newState) {
       state = newState;
       if(state == 1) {
-         String temp = AppState.getProperty("ms-demoMode");
+         String temp = AppState.getAppProperty("ms-demoMode");
          if(temp != null) {
             // A non-numeric property value throws NumberFormatException here.
             demoMode = Integer.valueOf(temp).intValue();
          }
       } else if(state == 3 || state == 4) {
          if(demoUrl == null) {
-            demoUrl = AppState.getProperty("ms-demoURL");
+            demoUrl = AppState.getAppProperty("ms-demoURL");
          }
 
          // The two-option menu is built only in demo mode 2 with a URL present.
          if(demoMode == 2 && demoUrl != null) {
-            String[] options = new String[]{AppState.strings[2], AppState.strings[3]};
-            menu = new MenuPanel(AppState.strings[162], options, 0);
+            String[] options = new String[]{AppState.texts[2], AppState.texts[3]};
+            menu = new MenuPanel(AppState.texts[162], options, 0);
          }
 
          if(logo == null) {
             String text;
             if(demoUrl != null) {
-               text = AppState.formatString(160, new String[]{demoUrl});
+               text = AppState.getFormattedText(160, new String[]{demoUrl});
             } else {
-               text = AppState.strings[161];
+               text = AppState.texts[161];
             }
 
             message = text;
@@ -63,7 +63,7 @@ public final class IntroScreen {
 
    public static void paintIntro(Graphics g) {
       if(phase == 0) {
-         AppState.drawBackdrop(g, 0);
+         AppState.fillScreen(g, 0);
          if(logo != null) {
             // Centres the logo on the 176x206 screen. Subtraction binds tighter than >>, so this
             // is (176 - width) / 2.

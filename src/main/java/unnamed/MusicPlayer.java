@@ -23,7 +23,7 @@ public final class MusicPlayer {
          trackData = new byte[trackIds.length][];
 
          for(int i = 0; i < trackIds.length; ++i) {
-            trackData[i] = ResourceLoader.readBytes(trackIds[i]);
+            trackData[i] = ResourceLoader.getPakEntry(trackIds[i]);
          }
       } catch (Exception e) {
          errorLog += "i:" + e.getMessage();
@@ -34,8 +34,8 @@ public final class MusicPlayer {
    public static void play(int trackIndex) {
       // The index is stored even when playback is off, so resume() can start the right track
       // later.
-      AppState.trackIndex = trackIndex;
-      if(AppState.soundReady && !AppState.muted && Options.musicOn) {
+      AppState.queuedState = trackIndex;
+      if(AppState.soundEnabled && !AppState.muted && Options.soundEnabled) {
          try {
             stopPlayer();
             player = Manager.createPlayer(new ByteArrayInputStream(trackData[trackIndex]), "audio/midi");
@@ -74,7 +74,7 @@ public final class MusicPlayer {
             e.printStackTrace();
          }
       } else {
-         play(AppState.trackIndex);
+         play(AppState.queuedState);
       }
 
       return true;

@@ -41,7 +41,7 @@ public final class ScreenSet implements CommandListener {
     private static Random random;
 
     // Option value table, indexed by option and selected entry
-    private static int[][] optionValueTable = {};
+    private static int[][] optionValueTable = {{1, 2, 3, 4, 5}, {10, 20, 30, 40, 50, 60, -1}, {1, 2, 3, 4}, {0, 1}, {0, 1}, {0}, {0}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
 
     // Character profile table (8 entries x 7 values each): {name, ..., age, ...}
     private String[][] characterData;
@@ -70,42 +70,42 @@ public final class ScreenSet implements CommandListener {
     }
 
     private void initialize(boolean loadLogos) {
-        Engine.queueTail = 0;
-        Engine.queueHead = 0;
+        GameManager.queueTail = 0;
+        GameManager.queueHead = 0;
         setScreen(0);
         random = new Random();
-        Engine.init();
-        menu = Engine.getTextRenderer();
+        GameManager.init();
+        menu = GameManager.getTextRenderer();
         String[] languages = new String[]{"English", "Français", "Italiano", "Deutsch", "Español", "Português"};
         if (loadLogos) {
             publisherLogo  = loadImage("/vfm_sega.png");
             introImage     = loadImage("");
             developerLogo  = loadImage("/vfm_southend.png");
-            menuBackground = Engine.loadImage("/vfm_menubg.png");
-            splashText     = Engine.loadImage("/splash_text.png");
+            menuBackground = GameManager.loadImage("/vfm_menubg.png");
+            splashText     = GameManager.loadImage("/splash_text.png");
         }
-        characters = Engine.loadImage("/vfm_characters.png");
-        menu.addRow(null, languages);
+        characters = GameManager.loadImage("/vfm_characters.png");
+        menu.addEntries(null, languages);
         tickMillis = 41;
     }
 
     private void buildMenus() {
         upsellMode = 0;
         String modeSetting;
-        if ((modeSetting = Game.getSetting("")) != null) {
+        if ((modeSetting = AppState.getAppProperty("ms-upSellMode")) != null) {
             upsellMode = Integer.valueOf(modeSetting);
         }
 
         if (upsellMode != 0) {
-            String upsellLink = Game.getSetting("ms-upSellURL");
+            String upsellLink = AppState.getAppProperty("ms-upSellURL");
             if (upsellMode == 2 && upsellLink == null) {
                 upsellMode = 0;
             } else if (upsellMode == 1) {
                 String message;
                 if (upsellLink != null) {
-                    message = Game.formatText(168, new String[]{upsellLink});
+                    message = AppState.getFormattedText(168, new String[]{upsellLink});
                 } else {
-                    message = Game.texts[169];
+                    message = AppState.texts[169];
                 }
 
                 upsellUrl = message;
@@ -113,175 +113,175 @@ public final class ScreenSet implements CommandListener {
         }
 
         try {
-            DemoManager.setState(3);
+            IntroScreen.setState(3);
         } catch (NullPointerException e) {
         }
 
-        statusText = DemoManager.getMessage();
-        menu.resetMenus();
-        Game.getText(0).equals("1");
+        statusText = IntroScreen.getMessage();
+        menu.clearEntries();
+        AppState.getText(0).equals("1");
         String[] names = new String[]{"AKIRA", "JEFFRY", "KAGE", "", "", "WOLF", "JACKY", "SARAH"};
         characterNames = names;
-        characterData = new String[][]{{"", Game.getText(91), "25", Game.getText(89), Game.getText(92), Game.getText(85), Game.getText(93)}, {"Jeffry McWild", Game.getText(94), "36", Game.getText(89), Game.getText(95), Game.getText(86), Game.getText(96)}, {"Kage Maru", Game.getText(91), "21", Game.getText(89), Game.getText(97), Game.getText(87), Game.getText(98)}, {"", Game.getText(99), "18", Game.getText(90), Game.getText(100), Game.getText(85), Game.getText(101)}, {"", Game.getText(102), "53", Game.getText(89), Game.getText(103), Game.getText(87), Game.getText(104)}, {"Wolf Hawkfield", Game.getText(105), "27", Game.getText(89), Game.getText(106), Game.getText(85), Game.getText(107)}, {"Jacky Bryant", Game.getText(108), "22", Game.getText(89), Game.getText(109), Game.getText(86), Game.getText(110)}, {"Sarah Bryant", Game.getText(108), "20", Game.getText(90), Game.getText(111), Game.getText(88), Game.getText(112)}};
+        characterData = new String[][]{{"", AppState.getText(91), "25", AppState.getText(89), AppState.getText(92), AppState.getText(85), AppState.getText(93)}, {"Jeffry McWild", AppState.getText(94), "36", AppState.getText(89), AppState.getText(95), AppState.getText(86), AppState.getText(96)}, {"Kage Maru", AppState.getText(91), "21", AppState.getText(89), AppState.getText(97), AppState.getText(87), AppState.getText(98)}, {"", AppState.getText(99), "18", AppState.getText(90), AppState.getText(100), AppState.getText(85), AppState.getText(101)}, {"", AppState.getText(102), "53", AppState.getText(89), AppState.getText(103), AppState.getText(87), AppState.getText(104)}, {"Wolf Hawkfield", AppState.getText(105), "27", AppState.getText(89), AppState.getText(106), AppState.getText(85), AppState.getText(107)}, {"Jacky Bryant", AppState.getText(108), "22", AppState.getText(89), AppState.getText(109), AppState.getText(86), AppState.getText(110)}, {"Sarah Bryant", AppState.getText(108), "20", AppState.getText(90), AppState.getText(111), AppState.getText(88), AppState.getText(112)}};
         String[] languages = new String[]{"English", "Français", "Italiano", "Deutsch", "Español", "Português"};
         Object spareMain = null;
         String[] mainItems = null;
-        if (upsellMode != 0 && DemoManager.isDemoMode()) {
-            if (Game.getSetting("ms-demoMode") != null && Game.getSetting("ms-demoMode").equals("2")) {
-                mainItems = new String[]{Game.getText(163), Game.getText(24), Game.getText(25), Game.getText(167), Game.getText(26), Game.getText(27), Game.getText(28), Game.getText(29)};
+        if (upsellMode != 0 && IntroScreen.isDemoMode()) {
+            if (AppState.getAppProperty("ms-demoMode") != null && AppState.getAppProperty("ms-demoMode").equals("2")) {
+                mainItems = new String[]{AppState.getText(163), AppState.getText(24), AppState.getText(25), AppState.getText(167), AppState.getText(26), AppState.getText(27), AppState.getText(28), AppState.getText(29)};
             } else {
-                mainItems = new String[]{Game.getText(24), Game.getText(25), Game.getText(167), Game.getText(26), Game.getText(27), Game.getText(28), Game.getText(29)};
+                mainItems = new String[]{AppState.getText(24), AppState.getText(25), AppState.getText(167), AppState.getText(26), AppState.getText(27), AppState.getText(28), AppState.getText(29)};
             }
         } else if (upsellMode != 0) {
-            mainItems = new String[]{Game.getText(24), Game.getText(25), Game.getText(167), Game.getText(26), Game.getText(27), Game.getText(28), Game.getText(29)};
-        } else if (DemoManager.isDemoMode()) {
-            if (Game.getSetting("ms-demoMode") != null && Game.getSetting("ms-demoMode").equals("2")) {
-                mainItems = new String[]{Game.getText(163), Game.getText(24), Game.getText(25), Game.getText(26), Game.getText(27), Game.getText(28), Game.getText(29)};
+            mainItems = new String[]{AppState.getText(24), AppState.getText(25), AppState.getText(167), AppState.getText(26), AppState.getText(27), AppState.getText(28), AppState.getText(29)};
+        } else if (IntroScreen.isDemoMode()) {
+            if (AppState.getAppProperty("ms-demoMode") != null && AppState.getAppProperty("ms-demoMode").equals("2")) {
+                mainItems = new String[]{AppState.getText(163), AppState.getText(24), AppState.getText(25), AppState.getText(26), AppState.getText(27), AppState.getText(28), AppState.getText(29)};
             } else {
-                mainItems = new String[]{Game.getText(24), Game.getText(25), Game.getText(26), Game.getText(27), Game.getText(28), Game.getText(29)};
+                mainItems = new String[]{AppState.getText(24), AppState.getText(25), AppState.getText(26), AppState.getText(27), AppState.getText(28), AppState.getText(29)};
             }
         } else {
-            mainItems = new String[]{Game.getText(24), Game.getText(25), Game.getText(26), Game.getText(27), Game.getText(28), Game.getText(29)};
+            mainItems = new String[]{AppState.getText(24), AppState.getText(25), AppState.getText(26), AppState.getText(27), AppState.getText(28), AppState.getText(29)};
         }
 
-        if (DemoManager.isDemoMode()) {
-            if (Game.getSetting("ms-demoMode") != null && Game.getSetting("ms-demoMode").equals("2")) {
-                mainItems[1] = Game.getText(164);
+        if (IntroScreen.isDemoMode()) {
+            if (AppState.getAppProperty("ms-demoMode") != null && AppState.getAppProperty("ms-demoMode").equals("2")) {
+                mainItems[1] = AppState.getText(164);
             } else {
-                mainItems[0] = Game.getText(164);
+                mainItems[0] = AppState.getText(164);
             }
         }
 
-        String[] playModes = new String[]{Game.getText(30), Game.getText(31), Game.getText(32), Game.getText(33)};
-        String[] helpItems = new String[]{Game.getText(115)};
+        String[] playModes = new String[]{AppState.getText(30), AppState.getText(31), AppState.getText(32), AppState.getText(33)};
+        String[] helpItems = new String[]{AppState.getText(115)};
         Object spareHelp = null;
-        String[] optionItems = new String[]{Game.getText(38), Game.getText(39)};
-        String[][] optionValues = new String[][]{{Game.getText(40), "1", "2", "3", "4", "5"}, {Game.getText(41), "10" + Game.getText(42), "20" + Game.getText(42), "30" + Game.getText(42), "40" + Game.getText(42), "50" + Game.getText(42), "60" + Game.getText(42), Game.getText(43)}, {Game.getText(44), Game.getText(45), Game.getText(46), Game.getText(47), Game.getText(48)}};
-        String[][] confirmRows = new String[][]{{Game.getText(80), Game.getText(52), Game.getText(51)}, {Game.getText(50), Game.getText(52), Game.getText(51)}};
-        String[] aboutItems = new String[]{Game.getText(54), Game.getText(56), Game.getText(55)};
-        String version = Engine.midlet.getAppProperty("MIDlet-Version");
-        String aboutText = Game.getText(60);
-        String infoText = Game.getText(61);
-        String legalText = Game.getText(63);
-        String demoText = Game.getText(155);
+        String[] optionItems = new String[]{AppState.getText(38), AppState.getText(39)};
+        String[][] optionValues = new String[][]{{AppState.getText(40), "1", "2", "3", "4", "5"}, {AppState.getText(41), "10" + AppState.getText(42), "20" + AppState.getText(42), "30" + AppState.getText(42), "40" + AppState.getText(42), "50" + AppState.getText(42), "60" + AppState.getText(42), AppState.getText(43)}, {AppState.getText(44), AppState.getText(45), AppState.getText(46), AppState.getText(47), AppState.getText(48)}};
+        String[][] confirmRows = new String[][]{{AppState.getText(80), AppState.getText(52), AppState.getText(51)}, {AppState.getText(50), AppState.getText(52), AppState.getText(51)}};
+        String[] aboutItems = new String[]{AppState.getText(54), AppState.getText(56), AppState.getText(55)};
+        String version = GameManager.midlet.getAppProperty("MIDlet-Version");
+        String aboutText = AppState.getText(60);
+        String infoText = AppState.getText(61);
+        String legalText = AppState.getText(63);
+        String demoText = AppState.getText(155);
         Object spareCredits = null;
         String credits;
-        if (Game.getSetting("DevCredit") != null && Game.getSetting("DevCredit").equals("1")) {
-            credits = Game.getText(64) + version + Game.getText(65);
+        if (AppState.getAppProperty("DevCredit") != null && AppState.getAppProperty("DevCredit").equals("1")) {
+            credits = AppState.getText(64) + version + AppState.getText(65);
         } else {
-            credits = Game.getText(64) + version + Game.getText(66);
+            credits = AppState.getText(64) + version + AppState.getText(66);
         }
 
-        String[] yesNo = new String[]{Game.getText(2), Game.getText(3)};
+        String[] yesNo = new String[]{AppState.getText(2), AppState.getText(3)};
         Object spareChoice = null;
-        String[] pauseItems = new String[]{Game.getText(67), Game.getText(39), Game.getText(68)};
-        menu.addRow(Game.getText(113), languages);
-        if (DemoManager.isDemoMode()) {
-            menu.addRow(Game.getText(164), mainItems);
-            menu.addRow(Game.getText(164), playModes);
+        String[] pauseItems = new String[]{AppState.getText(67), AppState.getText(39), AppState.getText(68)};
+        menu.addEntries(AppState.getText(113), languages);
+        if (IntroScreen.isDemoMode()) {
+            menu.addEntries(AppState.getText(164), mainItems);
+            menu.addEntries(AppState.getText(164), playModes);
         } else {
-            menu.addRow(Game.getText(70), mainItems);
-            menu.addRow(Game.getText(24), playModes);
+            menu.addEntries(AppState.getText(70), mainItems);
+            menu.addEntries(AppState.getText(24), playModes);
         }
 
-        menu.addRow(Game.getText(25), helpItems);
-        menu.addRow(Game.getText(26), optionItems);
-        menu.addRow(Game.getText(38), optionValues);
-        menu.addRow(Game.getText(39), confirmRows);
-        menu.addRow(Game.getText(27), aboutItems);
-        menu.addTextRow(Game.getText(28), credits);
-        menu.addRow(Game.getText(71), yesNo);
-        menu.addRow(Game.getText(72), yesNo);
-        menu.addTextRow(Game.getText(53), Game.getText(59));
-        menu.addTextRow(Game.getText(57), Game.getText(58));
-        menu.addTextRow(null, "");
-        menu.addTextRow(Game.getText(25), "");
-        menu.addTextRow("", "");
-        menu.addTextRow("", "");
-        menu.addRow(Game.getText(73), pauseItems);
-        menu.addRow(Game.getText(74), yesNo);
-        menu.addTextRow("", "");
-        menu.addTextRow(Game.getText(167), upsellUrl);
-        menu.addRow(Game.getText(162), yesNo);
-        menu.addTextRow(Game.getText(165), statusText);
-        menu.addTextRow(Game.getText(54), aboutText);
-        menu.addTextRow(Game.getText(56), infoText);
-        menu.addTextRow(Game.getText(55), legalText);
-        menu.addTextRow(Game.getText(164), demoText);
+        menu.addEntries(AppState.getText(25), helpItems);
+        menu.addEntries(AppState.getText(26), optionItems);
+        menu.addMultiEntry(AppState.getText(38), optionValues);
+        menu.addMultiEntry(AppState.getText(39), confirmRows);
+        menu.addEntries(AppState.getText(27), aboutItems);
+        menu.addEntry(AppState.getText(28), credits);
+        menu.addEntries(AppState.getText(71), yesNo);
+        menu.addEntries(AppState.getText(72), yesNo);
+        menu.addEntry(AppState.getText(53), AppState.getText(59));
+        menu.addEntry(AppState.getText(57), AppState.getText(58));
+        menu.addEntry(null, "");
+        menu.addEntry(AppState.getText(25), "");
+        menu.addEntry("", "");
+        menu.addEntry("", "");
+        menu.addEntries(AppState.getText(73), pauseItems);
+        menu.addEntries(AppState.getText(74), yesNo);
+        menu.addEntry("", "");
+        menu.addEntry(AppState.getText(167), upsellUrl);
+        menu.addEntries(AppState.getText(162), yesNo);
+        menu.addEntry(AppState.getText(165), statusText);
+        menu.addEntry(AppState.getText(54), aboutText);
+        menu.addEntry(AppState.getText(56), infoText);
+        menu.addEntry(AppState.getText(55), legalText);
+        menu.addEntry(AppState.getText(164), demoText);
         int row = 1;
-        if (DemoManager.isDemoMode() && Game.getSetting("ms-demoMode") != null && Game.getSetting("ms-demoMode").equals("2")) {
-            menu.addItem(1, 1, -1);
+        if (IntroScreen.isDemoMode() && AppState.getAppProperty("ms-demoMode") != null && AppState.getAppProperty("ms-demoMode").equals("2")) {
+            menu.putMapping(1, 1, -1);
             ++row;
         }
 
         ++row;
         if (upsellMode == 2) {
-            menu.addItem(1, row, -1);
+            menu.putMapping(1, row, -1);
             ++row;
         } else if (upsellMode == 1) {
-            menu.addItem(1, row, 4);
+            menu.putMapping(1, row, 4);
             ++row;
         }
 
-        menu.addItem(1, row, 4);
+        menu.putMapping(1, row, 4);
         ++row;
-        menu.addItem(1, row, 7);
+        menu.putMapping(1, row, 7);
         ++row;
-        menu.addItem(1, row, 8);
+        menu.putMapping(1, row, 8);
         ++row;
-        menu.addItem(1, row, 9);
-        menu.addItem(4, 0, 5);
-        menu.addItem(4, 1, 6);
-        menu.addItem(17, 1, 6);
-        menu.addItem(17, 2, 10);
-        if (DemoManager.isDemoMode()) {
-            menu.addItem(1, 1, 26);
-            menu.addItem(26, 0, 2);
+        menu.putMapping(1, row, 9);
+        menu.putMapping(4, 0, 5);
+        menu.putMapping(4, 1, 6);
+        menu.putMapping(17, 1, 6);
+        menu.putMapping(17, 2, 10);
+        if (IntroScreen.isDemoMode()) {
+            menu.putMapping(1, 1, 26);
+            menu.putMapping(26, 0, 2);
             menu.setValue(6, 0, 0);
-            menu.setItemEnabled(2, 1, false);
-            menu.setItemEnabled(2, 3, false);
-            menu.setItemEnabled(4, 0, false);
-            if (Game.getSetting("ms-demoMode").equals("2")) {
-                menu.setItemEnabled(1, 2, false);
+            menu.setDisabled(2, 1, false);
+            menu.setDisabled(2, 3, false);
+            menu.setDisabled(4, 0, false);
+            if (AppState.getAppProperty("ms-demoMode").equals("2")) {
+                menu.setDisabled(1, 2, false);
             } else {
-                menu.setItemEnabled(1, 1, false);
+                menu.setDisabled(1, 1, false);
             }
         }
 
-        menu.addItem(7, 0, 23);
-        menu.addItem(7, 1, 24);
-        menu.addItem(7, 2, 25);
+        menu.putMapping(7, 0, 23);
+        menu.putMapping(7, 1, 24);
+        menu.putMapping(7, 2, 25);
     }
 
     private static void runAction(int index) {
         switch (index) {
         case 0:
-            Game.logMessage("");
+            AppState.loadTexts("/lang_en.dat");
             return;
         case 1:
-            Game.logMessage("");
+            AppState.loadTexts("/lang_fr.dat");
             return;
         case 2:
-            Game.logMessage("");
+            AppState.loadTexts("/lang_it.dat");
             return;
         case 3:
-            Game.logMessage("");
+            AppState.loadTexts("/lang_de.dat");
             return;
         case 4:
-            Game.logMessage("");
+            AppState.loadTexts("/lang_es.dat");
             return;
         case 5:
-            Game.logMessage("");
+            AppState.loadTexts("/lang_pt.dat");
         default:
         }
     }
 
     public final void resume() {
-        if (Engine.multiLang) {
-            menu.goTo(0);
+        if (GameManager.multiLang) {
+            menu.openMenu(0);
             this.setScreen(1);
         } else {
-            Game.logMessage("");
+            AppState.loadTexts("/lang_en.dat");
             this.setScreen(2);
         }
     }
@@ -299,38 +299,38 @@ public final class ScreenSet implements CommandListener {
 
     private void continueGame(boolean startFromBeginning) {
         loadSettings();
-        Engine.stopAllSounds();
+        GameManager.stopMusic();
         if (startFromBeginning) {
-            Engine.playMusic(0);
+            GameManager.playMusic(0);
         }
 
-        if (Engine.getUiState() == 1 && isNewRecord(Engine.getSubState())) {
+        if (GameManager.getUiState() == 1 && isNewRecord(GameManager.getSubState())) {
             showNameEntry();
-        } else if (Engine.getUiState() == 0 && Engine.getSubState() >= 8) {
+        } else if (GameManager.getUiState() == 0 && GameManager.getSubState() >= 8) {
             enterMenu();
-            menu.goTo(12);
+            menu.openMenu(12);
         } else {
             if (menuBackground == null) {
-                menuBackground = Engine.loadImage("/vfm_menubg.png");
+                menuBackground = GameManager.loadImage("/vfm_menubg.png");
             }
             if (splashText == null) {
-                splashText = Engine.loadImage("/splash_text.png");
+                splashText = GameManager.loadImage("/splash_text.png");
             }
             setScreen(8);
         }
         System.gc();
-        Engine.setUiState(-1);
+        GameManager.setUiState(-1);
         blinkTime = System.currentTimeMillis();
         deadline  = System.currentTimeMillis() + 20000L;
     }
 
     public final void startDemo() {
         loadSettings();
-        Engine.playMusic(0);
+        GameManager.playMusic(0);
         enterMenu();
-        menu.goTo(22);
+        menu.openMenu(22);
         System.gc();
-        Engine.setUiState(-1);
+        GameManager.setUiState(-1);
         blinkTime = System.currentTimeMillis();
         deadline  = System.currentTimeMillis() + 20000L;
     }
@@ -353,24 +353,24 @@ public final class ScreenSet implements CommandListener {
         splashText = null;
         System.gc();
         if (screen != 8) {
-            Engine.drawLoadingScreen(Game.getGraphics());
-            Engine.app.flushGraphics();
+            GameManager.drawTitle(AppState.getScreenGraphics());
+            GameManager.app.flushGraphics();
         } else {
-            Game.getGraphics().drawImage(menuBackground, 0, 0, 20);
-            Engine.drawStatusText(Game.getGraphics());
-            Engine.app.flushGraphics();
+            AppState.getScreenGraphics().drawImage(menuBackground, 0, 0, 20);
+            GameManager.drawStatusText(AppState.getScreenGraphics());
+            GameManager.app.flushGraphics();
         }
 
         setScreen(10);
         buildMenus();
         loadSettings();
-        Engine.stopAllSounds();
         if (doProgress) {
-            Engine.playMusic(0);
+            GameManager.stopMusic();
+            GameManager.playMusic(0);
         }
 
         if (menuBackground == null) {
-            menuBackground = Engine.loadImage("/vfm_menubg.png");
+            menuBackground = GameManager.loadImage("/vfm_menubg.png");
         }
 
         System.gc();
@@ -388,25 +388,30 @@ public final class ScreenSet implements CommandListener {
         }
 
         Object spareParts = null;
-        Image partsImage  = Engine.loadImage("/vfm_tbparts2.png");
-        Image[] parts = new Image[0];
+        Image partsImage  = GameManager.loadImage("/vfm_tbparts2.png");
+        // The eight border pieces stand in 8x8 cells of /vfm_tbparts2.png, in setImages order; the
+        // gradient is the middle fill.
+        Image[] parts = new Image[9];
+        for (int i = 0; i < 9; ++i) {
+            parts[i] = i == 4 ? Image.createRGBImage(pixels, 168, 140, false) : Image.createImage(partsImage, (i < 4 ? i : i - 1) * 8, 0, 8, 8, 0);
+        }
         menu.setImages(parts);
         System.gc();
-        menu.upImage   = Engine.loadImage("/vfm_tbup.png");
-        menu.downImage = Engine.loadImage("/vfm_tbdown.png");
-        menu.setActive(true);
+        menu.upArrow   = GameManager.loadImage("/vfm_tbup.png");
+        menu.downArrow = GameManager.loadImage("/vfm_tbdown.png");
+        menu.setAutoSize(true);
         setupMenuLayout();
-        menu.goTo(1);
+        menu.openMenu(1);
         deadline = System.currentTimeMillis() + 45000L;
-        Engine.gameAction  = 0;
-        Engine.currentKey  = 0;
+        GameManager.gameAction  = 0;
+        GameManager.currentKey  = 0;
         redrawPending = true;
-        Game.onFinishLoad();
+        AppState.onFinishLoad();
     }
 
     public final void buildBackdrop() {
         setScreen(11);
-        if (DemoManager.isDemoMode()) {
+        if (IntroScreen.isDemoMode()) {
             stripes               = new int[1116];
             for (int i = 0; i < stripes.length; ++i) {
                 if ((i % 2) == 0 && ((i / 36) % 2) == 0) {
@@ -419,17 +424,17 @@ public final class ScreenSet implements CommandListener {
             }
         }
 
-        menu.setFlag(13, false);
+        menu.showMenu(13, false);
     }
 
     private void confirmSelection() {
         setScreen(0);
-        Game.progressValue = 100;
-        Engine.initMenu(selection);
+        AppState.progressValue = 100;
+        GameManager.initMenu(selection);
         releaseImages();
-        Engine.drawProgress(Game.getGraphics(), 0, redrawPending);
-        Engine.app.flushGraphics();
-        Engine.setScreen(10);
+        GameManager.drawProgress(AppState.getScreenGraphics(), 0, redrawPending);
+        GameManager.app.flushGraphics();
+        GameManager.setScreen(10);
     }
 
     private static final int shadeColor(int color, int pattern) {
@@ -449,11 +454,11 @@ public final class ScreenSet implements CommandListener {
     }
 
     private void updateMenu() {
-        if (Engine.gameAction != 0 && !Engine.canRepeat(120, 2)) {
+        if (GameManager.gameAction != 0 && !GameManager.canRepeat(120, 2)) {
             return;
         }
-        int currentId = menu.screenId;
-        if (Engine.gameAction != 0) {
+        int currentId = menu.currentMenu;
+        if (GameManager.gameAction != 0) {
             deadline = System.currentTimeMillis() + 45000L;
         } else if (System.currentTimeMillis() >= deadline && 
                    (currentId == 1 || currentId == 2 || currentId == 4)) {
@@ -461,9 +466,9 @@ public final class ScreenSet implements CommandListener {
         }
 
         actions:
-        switch (Engine.gameAction) {
+        switch (GameManager.gameAction) {
         case 1:
-            menu.moveUp();
+            menu.scrollUp();
             return;
         case 2:
             handleUp();
@@ -472,77 +477,77 @@ public final class ScreenSet implements CommandListener {
             handleDown();
             return;
         case 6:
-            menu.moveDown();
+            menu.scrollDown();
             return;
         case 8:
-            Engine.gameAction = 0;
+            GameManager.gameAction = 0;
             handleDown();
-            if (menu.hitTest(menu.screenId, menu.selectedIndex) != -1
-                    && (menu.selectedIndex != 2 || upsellMode != 1)) {
-                menu.activate();
+            if (menu.getMappedValue(menu.currentMenu, menu.cursor) != -1
+                    && (menu.cursor != 2 || upsellMode != 1)) {
+                menu.selectCurrent();
                 return;
             }
 
             switch (currentId) {
             case 0:
-                if (menu.selectedIndex == 6) {
+                if (menu.cursor == 6) {
                     break;
                 }
                 break actions;
             case 1: {
-                if (DemoManager.isDemoMode() && Game.getSetting("ms-demoMode").equals("2")
-                        && menu.selectedIndex == 0) {
-                    menu.goTo(21);
+                if (IntroScreen.isDemoMode() && AppState.getAppProperty("ms-demoMode").equals("2")
+                        && menu.cursor == 0) {
+                    menu.openMenu(21);
                     return;
                 }
 
-                if (menu.selectedIndex != 2 && menu.selectedIndex != 3
+                if (menu.cursor != 2 && menu.cursor != 3
                         || upsellMode != 2) {
-                    if (menu.selectedIndex == 2 && upsellMode == 1) {
-                        menu.goTo(20);
+                    if (menu.cursor == 2 && upsellMode == 1) {
+                        menu.openMenu(20);
                         return;
                     }
 
                     if (tutorialPending) {
-                        menu.goTo(11);
+                        menu.openMenu(11);
                         tutorialPending = false;
                         return;
                     }
 
-                    if (menu.selectedIndex == 1) {
+                    if (menu.cursor == 1) {
                         showRanking();
                         return;
                     }
 
-                    menu.goTo(2);
+                    menu.openMenu(2);
                     return;
                 }
 
                 String upsellLink;
-                if ((upsellLink = Game.getSetting("ms-upSellURL")) != null) {
+                if ((upsellLink = AppState.getAppProperty("ms-upSellURL")) != null) {
                     try {
-                        Game.openUrl(0, upsellLink);
+                        AppState.runPlatformAction(0, upsellLink);
                     } catch (Exception e) {
                     }
 
-                    Game.exitGame();
+                    AppState.stop();
                     return;
                 }
                 break actions;
             }
             case 2:
-                switch (menu.selectedIndex) {
+                switch (menu.cursor) {
                 case 0:
-                    Engine.setUiState(0);
+                    GameManager.setUiState(0);
                     break;
                 case 1:
-                    Engine.setUiState(1);
+                    GameManager.setUiState(1);
                     break;
                 case 2:
-                    Engine.setUiState(2);
+                    GameManager.setUiState(2);
                     break;
                 case 3:
-                    Engine.setUiState(3);
+                    GameManager.setUiState(3);
                     break;
                 default:
                     break;
@@ -551,11 +556,11 @@ public final class ScreenSet implements CommandListener {
                 this.buildBackdrop();
                 // falls through
             case 5:
-                if (menu.selectedIndex == 3) {
+                if (menu.cursor == 3) {
                     byte[] values = new byte[getRecordSize(1)];
 
                     for (int i = 0; i < values.length; ++i) {
-                        values[i] = (byte)menu.getDataValue(5, i);
+                        values[i] = (byte)menu.getValue(5, i);
                     }
 
                     writeRecord(1, values);
@@ -566,26 +571,26 @@ public final class ScreenSet implements CommandListener {
                 confirmOptions();
                 return;
             case 3:
-                if (menu.selectedIndex == 0) {
+                if (menu.cursor == 0) {
                     showRanking();
                 }
-                if (menu.selectedIndex == 1) {
+                if (menu.cursor == 1) {
                     break;
                 }
                 break actions;
             case 4:
                 break;
             case 9:
-                if (menu.selectedIndex == 0) {
-                    Game.exitGame();
+                if (menu.cursor == 0) {
+                    AppState.stop();
                     return;
                 }
 
                 this.advance();
                 return;
             case 11:
-                menu.setFlag(2, false);
-                menu.setPage(2);
+                menu.showMenu(2, false);
+                menu.setCursor(2);
                 return;
             case 12:
                 this.enterTitle();
@@ -593,11 +598,11 @@ public final class ScreenSet implements CommandListener {
             case 14:
                 return;
             case 19:
-                if (menu.selectedIndex == 4) {
+                if (menu.cursor == 4) {
                     byte[] values = new byte[getRecordSize(3)];
 
                     for (int i = 0; i < values.length; ++i) {
-                        values[i] = (byte)menu.getDataValue(19, i);
+                        values[i] = (byte)menu.getValue(19, i);
                     }
 
                     writeRecord(3, values);
@@ -605,29 +610,29 @@ public final class ScreenSet implements CommandListener {
                 }
                 break actions;
             case 21:
-                if (menu.selectedIndex == 0) {
+                if (menu.cursor == 0) {
                     String demoLink;
-                    if ((demoLink = Game.getSetting("ms-demoURL")) != null) {
+                    if ((demoLink = AppState.getAppProperty("ms-demoURL")) != null) {
                         try {
-                            Game.openUrl(0, demoLink);
+                            AppState.runPlatformAction(0, demoLink);
                         } catch (Exception e) {
                         }
 
-                        Game.exitGame();
+                        AppState.stop();
                     }
                     return;
                 }
-                menu.goTo(1);
+                menu.openMenu(1);
                 return;
             case 22: {
                 String demoLink;
-                if ((demoLink = Game.getSetting("ms-demoURL")) != null) {
+                if ((demoLink = AppState.getAppProperty("ms-demoURL")) != null) {
                     try {
-                        Game.openUrl(0, demoLink);
+                        AppState.runPlatformAction(0, demoLink);
                     } catch (Exception e) {
                     }
 
-                    Game.exitGame();
+                    AppState.stop();
                     return;
                 }
                 break actions;
@@ -639,13 +644,13 @@ public final class ScreenSet implements CommandListener {
             this.advance();
             break;
         case 12345:
-            Engine.gameAction = 0;
+            GameManager.gameAction = 0;
             switch (currentId) {
             case 5: {
                 byte[] values = new byte[getRecordSize(1)];
 
                 for (int i = 0; i < values.length; ++i) {
-                    values[i] = (byte)menu.getDataValue(5, i);
+                    values[i] = (byte)menu.getValue(5, i);
                 }
                 writeRecord(1, values);
                 break;
@@ -654,7 +659,7 @@ public final class ScreenSet implements CommandListener {
                 byte[] values = new byte[getRecordSize(2)];
 
                 for (int i = 0; i < values.length; ++i) {
-                    values[i] = (byte)menu.getDataValue(6, i);
+                    values[i] = (byte)menu.getValue(6, i);
                 }
 
                 writeRecord(2, values);
@@ -663,13 +668,13 @@ public final class ScreenSet implements CommandListener {
             default:
             }
 
-            if (menu.screenId != 1 && menu.screenId != 26) {
-                menu.transparent = false;
+            if (menu.currentMenu != 1 && menu.currentMenu != 26) {
+                menu.rebuild = false;
                 this.advance();
                 return;
             }
 
-            menu.goTo(9);
+            menu.openMenu(9);
             return;
         default:
             break;
@@ -677,48 +682,48 @@ public final class ScreenSet implements CommandListener {
     }
 
     private void updateSelect() {
-        if (Engine.gameAction != 0 && !Engine.canRepeat(120, 2)) {
+        if (GameManager.gameAction != 0 && !GameManager.canRepeat(120, 2)) {
             return;
         }
-        if (Engine.gameAction != 0) {
+        if (GameManager.gameAction != 0) {
             redrawPending = true;
         }
 
-        switch (Engine.gameAction) {
+        switch (GameManager.gameAction) {
         case 1:
-            if (!DemoManager.isDemoMode()) {
+            if (!IntroScreen.isDemoMode()) {
                 selection = selection < 4 ? selection + 4 : selection - 4;
                 return;
             }
             break;
         case 2:
-            if (selection > -1 && !DemoManager.isDemoMode()) {
+            if (selection > -1 && !IntroScreen.isDemoMode()) {
                 selection = selection == 0 ? 7 : selection - 1;
                 return;
             }
             break;
         case 5:
-            if (selection > -1 && !DemoManager.isDemoMode()) {
+            if (selection > -1 && !IntroScreen.isDemoMode()) {
                 selection = selection == 7 ? 0 : selection + 1;
                 return;
             }
             break;
         case 6:
-            if (!DemoManager.isDemoMode()) {
+            if (!IntroScreen.isDemoMode()) {
                 selection = selection > 3 ? selection - 4 : selection + 4;
                 return;
             }
             break;
         case 8:
-            Engine.gameAction = 0;
-            menu.setActive(true);
+            GameManager.gameAction = 0;
+            menu.setAutoSize(true);
             this.confirmSelection();
             break;
         case 12345:
-            Engine.gameAction = 0;
+            GameManager.gameAction = 0;
             setupMenuLayout();
-            menu.setActive(true);
-            menu.setFlag(2, false);
+            menu.setAutoSize(true);
+            menu.showMenu(2, false);
             this.setScreen(10);
             deadline  = System.currentTimeMillis() + 45000L;
             selection = 0;
@@ -728,32 +733,32 @@ public final class ScreenSet implements CommandListener {
     private void updateScreen() {
         switch (screen) {
         case 1:
-            if (Engine.gameAction == 0 || Engine.canRepeat(120, 2)) {
-                if (Engine.gameAction == 1) {
-                    menu.moveUp();
-                } else if (Engine.gameAction == 6) {
-                    menu.moveDown();
-                } else if (Engine.gameAction == 8) {
-                    writeRecord(7, new byte[]{(byte)menu.selectedIndex});
-                    runAction(menu.selectedIndex);
+            if (GameManager.gameAction == 0 || GameManager.canRepeat(120, 2)) {
+                if (GameManager.gameAction == 1) {
+                    menu.scrollUp();
+                } else if (GameManager.gameAction == 6) {
+                    menu.scrollDown();
+                } else if (GameManager.gameAction == 8) {
+                    writeRecord(7, new byte[]{(byte)menu.cursor});
+                    runAction(menu.cursor);
                     this.setScreen(2);
                     return;
                 }
             }
             break;
         case 2:
-            if (Engine.gameAction == 8) {
+            if (GameManager.gameAction == 8) {
                 byte[] soundRecord = readRecord(2);
-                Settings.soundEnabled = true;
+                Options.soundEnabled = true;
                 soundRecord[0]       = 1;
                 writeRecord(2, soundRecord);
                 this.startNewGame();
                 return;
             }
 
-            if (Engine.gameAction == 12345) {
+            if (GameManager.gameAction == 12345) {
                 byte[] soundRecord = readRecord(2);
-                Settings.soundEnabled = false;
+                Options.soundEnabled = false;
                 soundRecord[0]       = 0;
                 writeRecord(2, soundRecord);
                 this.startNewGame();
@@ -781,7 +786,7 @@ public final class ScreenSet implements CommandListener {
             enterTitle();
             return;
         case 8:
-            if (Engine.currentKey != 0) {
+            if (GameManager.currentKey != 0) {
                 enterLoading(false);
             }
         default:
@@ -798,16 +803,16 @@ public final class ScreenSet implements CommandListener {
 
         switch (screen) {
         case 1:
-            if (menu.getStatus() != 0) {
+            if (menu.getPendingFlags() != 0) {
                 graphics.setColor(12634064);
                 graphics.fillRect(0, 0, 176, 206);
-                menu.setMode(2);
-                menu.setStyle(2);
-                menu.spacing = 6;
-                menu.setPosition(88 - (menu.width >> 1),
-                                 103 - (menu.getHeight() >> 1) - 16);
-                menu.paintMenu(graphics);
-                Engine.drawSoftKeys(graphics, 0, -1);
+                menu.initItemFont(2);
+                menu.initSelectedFont(2);
+                menu.lineGap = 6;
+                menu.setOrigin(88 - (menu.width >> 1),
+                                 103 - (menu.getContentHeight() >> 1) - 16);
+                menu.paint(graphics);
+                GameManager.drawSoftKeys(graphics, 0, -1);
             }
             break;
         case 2:
@@ -818,13 +823,13 @@ public final class ScreenSet implements CommandListener {
                 graphics.fillTriangle(63, 103, 103, 63, 103, 143);
                 graphics.fillRect(63, 83, 40, 40);
                 graphics.setFont(Font.getFont(0, 1, 0));
-                graphics.setFont(TextRenderer.font);
-                TextRenderer.drawText(graphics, Game.getText(78), 88,
+                graphics.setFont(TextRenderer.defaultFont);
+                TextRenderer.drawText(graphics, AppState.getText(78), 88,
                                 103 + (graphics.getFont().getHeight() / 5), 65,
                                 16777215, 0);
-                String leftLabel = Game.getText(2);
-                String rightLabel = Game.getText(3);
-                if (Engine.softKeysSwapped) {
+                String leftLabel = AppState.getText(2);
+                String rightLabel = AppState.getText(3);
+                if (GameManager.softKeysSwapped) {
                     String swap = leftLabel;
                     leftLabel   = rightLabel;
                     rightLabel  = swap;
@@ -857,7 +862,7 @@ public final class ScreenSet implements CommandListener {
                 graphics.drawImage(menuBackground, 0, 0, 20);
                 graphics.drawImage(splashText, 0, 0, 20);
             } else if (System.currentTimeMillis() >= deadline) {
-                Engine.setUiState(4);
+                GameManager.setUiState(4);
                 selection = random.nextInt() & 7;
                 this.confirmSelection();
             } else if (System.currentTimeMillis() >= blinkTime) {
@@ -867,15 +872,15 @@ public final class ScreenSet implements CommandListener {
                 graphics.drawImage(splashText, 0, 0, 20);
                 if (blinkOn) {
                     graphics.setFont(Font.getFont(0, 1, 0));
-                    graphics.setFont(TextRenderer.font);
-                    TextRenderer.drawText(graphics, Game.getText(147), 88, 154,
+                    graphics.setFont(TextRenderer.defaultFont);
+                    TextRenderer.drawText(graphics, AppState.getText(147), 88, 154,
                                     65, 16776960, 0);
                 }
 
-                if (DemoManager.isDemoMode()) {
+                if (IntroScreen.isDemoMode()) {
                     graphics.setFont(Font.getFont(0, 1, 0));
-                    graphics.setFont(TextRenderer.font);
-                    TextRenderer.drawText(graphics, Game.getText(164), 88, 186,
+                    graphics.setFont(TextRenderer.defaultFont);
+                    TextRenderer.drawText(graphics, AppState.getText(164), 88, 186,
                                     65, 16776960, 0);
                 }
             }
@@ -893,35 +898,35 @@ public final class ScreenSet implements CommandListener {
             }
             break;
         case 10:
-            graphics.setFont(TextRenderer.font);
-            if (redrawPending || menu.getStatus() == -1) {
+            graphics.setFont(TextRenderer.defaultFont);
+            if (redrawPending || menu.getPendingFlags() == -1) {
                 this.drawBackground(graphics);
-                menu.showHeader = true;
-                menu.setPosition(88 - (menu.width >> 1),
-                                 (206 - menu.getHeight()) >> 1);
-                if (menu.screenId == 26) {
+                menu.dirty = true;
+                menu.setOrigin(88 - (menu.width >> 1),
+                                 (206 - menu.getContentHeight()) >> 1);
+                if (menu.currentMenu == 26) {
                     drawMenuButtons(graphics);
-                } else if (menu.screenId == 22) {
+                } else if (menu.currentMenu == 22) {
                     drawDemoButtons(graphics);
-                } else if (menu.screenId == 8 || menu.screenId == 14
-                        || menu.screenId == 23 || menu.screenId == 24
-                        || menu.screenId == 25) {
-                    Engine.drawSoftKeys(graphics, -1, 1);
+                } else if (menu.currentMenu == 8 || menu.currentMenu == 14
+                        || menu.currentMenu == 23 || menu.currentMenu == 24
+                        || menu.currentMenu == 25) {
+                    GameManager.drawSoftKeys(graphics, -1, 1);
                 } else {
-                    Engine.drawSoftKeys(graphics, 0, 1);
+                    GameManager.drawSoftKeys(graphics, 0, 1);
                 }
             }
 
-            if (upsellMode != 0 || DemoManager.isDemoMode()) {
-                menu.showHeader = true;
+            if (upsellMode != 0 || IntroScreen.isDemoMode()) {
+                menu.dirty = true;
             }
 
-            menu.paintMenu(graphics);
+            menu.paint(graphics);
             break;
         case 11:
             this.drawCharacterSelect(graphics);
             if (redrawPending) {
-                Engine.drawSoftKeys(graphics, 0, 1);
+                GameManager.drawSoftKeys(graphics, 0, 1);
             }
         default:
         }
@@ -961,7 +966,7 @@ public final class ScreenSet implements CommandListener {
             String result = "";
             boolean inserted = false;
 
-            for (int rank = 0; rank < 20; ++rank) {
+            for (int rank = 0; rank < (inserted ? 19 : 20); ++rank) {
                 if (!inserted && score > Integer.parseInt(getNthField((rank << 1) + 1, table))) {
                     result = result + name + '\0'
                             + String.valueOf(score) + '\0';
@@ -998,54 +1003,54 @@ public final class ScreenSet implements CommandListener {
 
             rows[rank][1] = getNthField((rank << 1) + 1, table);
             if (Integer.parseInt(rows[rank][1]) == 1) {
-                rows[rank][1] = rows[rank][1] + Game.getText(22);
+                rows[rank][1] = rows[rank][1] + AppState.getText(22);
             } else {
-                rows[rank][1] = rows[rank][1] + Game.getText(23);
+                rows[rank][1] = rows[rank][1] + AppState.getText(23);
             }
         }
 
-        menu.goTo(14);
-        menu.transparent = true;
-        menu.setItems(rows);
+        menu.openMenu(14);
+        menu.rebuild = true;
+        menu.setMultiItems(rows);
     }
 
     private static void advance() {
-        menu.apply();
+        menu.goBack();
     }
 
     private static void handleUp() {
-        if (menu.isUpRequested()) {
+        if (menu.decrementOption()) {
             handleOptions();
         }
     }
 
     private static void handleDown() {
-        if (menu.isDownRequested()) {
+        if (menu.incrementOption()) {
             handleOptions();
         }
     }
 
     private static boolean handleOptions() {
-        if (menu.screenId == 6) {
-            if (menu.selectedIndex == 1 && menu.getToggleValue() != 0) {
-                Engine.playSound(250);
+        if (menu.currentMenu == 6) {
+            if (menu.cursor == 1 && menu.getOption() != 0) {
+                GameManager.playSound(250);
             }
 
-            if (menu.selectedIndex == 1) {
-                Settings.vibrationEnabled = menu.getToggleValue() == 1;
-                System.out.println(new StringBuffer().append("vibration toggled: ").append(Settings.vibrationEnabled).toString());
+            if (menu.cursor == 1) {
+                Options.vibrationEnabled = menu.getOption() == 1;
+                System.out.println(new StringBuffer().append("vibration toggled: ").append(Options.vibrationEnabled).toString());
             }
 
-            if (menu.selectedIndex == -1) {
+            if (menu.cursor == -1) {
                 return false;
             }
 
-            if (menu.selectedIndex == 0) {
-                Settings.soundEnabled = menu.getToggleValue() == 1;
-                if (menu.getToggleValue() != 0) {
-                    Engine.playMusic(0);
+            if (menu.cursor == 0) {
+                Options.soundEnabled = menu.getOption() == 1;
+                if (menu.getOption() != 0) {
+                    GameManager.playMusic(0);
                 } else {
-                    Engine.stopMusic();
+                    GameManager.stopMusic();
                 }
 
                 return false;
@@ -1057,11 +1062,11 @@ public final class ScreenSet implements CommandListener {
 
     private static void confirmOptions() {
         handleOptions();
-        if (menu.selectedIndex == 3) {
+        if (menu.cursor == 3) {
             byte[] values = new byte[getRecordSize(2)];
 
             for (int i = 0; i < values.length; ++i) {
-                values[i] = (byte)menu.getDataValue(6, i);
+                values[i] = (byte)menu.getValue(6, i);
             }
 
             writeRecord(2, values);
@@ -1080,29 +1085,29 @@ public final class ScreenSet implements CommandListener {
 
     private static void drawMenuButtons(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 1, 8));
-        if (Game.keysSwapped) {
-            TextRenderer.drawText(graphics, Game.getText(157), 5, 205, 36, 16776960, 0);
-            TextRenderer.drawText(graphics, Game.getText(156), 173, 205, 40, 16776960, 0);
+        if (AppState.softKeysSwapped) {
+            TextRenderer.drawText(graphics, AppState.getText(157), 5, 205, 36, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(156), 173, 205, 40, 16776960, 0);
         } else {
-            TextRenderer.drawText(graphics, Game.getText(156), 5, 205, 36, 16776960, 0);
-            TextRenderer.drawText(graphics, Game.getText(157), 173, 205, 40, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(156), 5, 205, 36, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(157), 173, 205, 40, 16776960, 0);
         }
     }
 
     private static void drawDemoButtons(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 1, 8));
-        if (Game.keysSwapped) {
-            if (Game.getSetting("ms-demoMode").equals("2")) {
-                TextRenderer.drawText(graphics, Game.getText(158), 173, 205, 40, 16776960, 0);
+        if (AppState.softKeysSwapped) {
+            if (AppState.getAppProperty("ms-demoMode").equals("2")) {
+                TextRenderer.drawText(graphics, AppState.getText(158), 173, 205, 40, 16776960, 0);
             }
 
-            TextRenderer.drawText(graphics, Game.getText(159), 5, 205, 36, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(159), 5, 205, 36, 16776960, 0);
         } else {
-            if (Game.getSetting("ms-demoMode").equals("2")) {
-                TextRenderer.drawText(graphics, Game.getText(158), 5, 205, 36, 16776960, 0);
+            if (AppState.getAppProperty("ms-demoMode").equals("2")) {
+                TextRenderer.drawText(graphics, AppState.getText(158), 5, 205, 36, 16776960, 0);
             }
 
-            TextRenderer.drawText(graphics, Game.getText(159), 173, 205, 40, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(159), 173, 205, 40, 16776960, 0);
         }
     }
 
@@ -1112,32 +1117,32 @@ public final class ScreenSet implements CommandListener {
         }
 
         this.drawBackground(graphics);
-        menu.setActive(true);
+        menu.setAutoSize(true);
         menu.setSize(168, 130);
-        menu.setPosition(88 - (menu.width >> 1), 3);
-        menu.caption = characterNames[selection];
-        infoRows = new String[][]{{Game.getText(75), characterData[selection][0]}, {Game.getText(76), characterData[selection][1]}};
-        menu.setItems(infoRows);
-        menu.showHeader = true;
-        menu.transparent = true;
-        menu.paintMenu(graphics);
-        menu.transparent = false;
-        menu.setActive(false);
-        menu.caption = null;
+        menu.setOrigin(88 - (menu.width >> 1), 3);
+        menu.title = characterNames[selection];
+        infoRows = new String[][]{{AppState.getText(75), characterData[selection][0]}, {AppState.getText(76), characterData[selection][1]}};
+        menu.setMultiItems(infoRows);
+        menu.dirty = true;
+        menu.rebuild = true;
+        menu.paint(graphics);
+        menu.rebuild = false;
+        menu.setAutoSize(false);
+        menu.title = null;
         menu.setTitle("");
         menu.setSize(168, characters.getHeight() + 27);
-        menu.setPosition(88 - (menu.width >> 1),
-                         206 - menu.getHeight() - 10);
-        menu.showHeader = true;
-        menu.paintMenu(graphics);
+        menu.setOrigin(88 - (menu.width >> 1),
+                         206 - menu.getContentHeight() - 10);
+        menu.dirty = true;
+        menu.paint(graphics);
         graphics.drawImage(characters, 88,
-                       menu.top + (menu.getHeight() >> 1) - 4, 3);
+                       menu.originY + (menu.getContentHeight() >> 1) - 4, 3);
         int row = selection >> 2;
         int column = selection - (row << 2);
         int shiftedRow = row + 4;
         int boxX = 88 - (characters.getWidth() >> 1) + column * 39;
         row      = shiftedRow - 4;
-        int boxY = menu.top + row * 34 + (menu.getHeight() >> 1)
+        int boxY = menu.originY + row * 34 + (menu.getContentHeight() >> 1)
                 - 37;
         graphics.setColor(10066329);
         graphics.drawRect(boxX, boxY, 36, 31);
@@ -1145,13 +1150,13 @@ public final class ScreenSet implements CommandListener {
         graphics.drawRect(boxX + 1, boxY + 1, 34, 29);
         graphics.setColor(16777215);
         graphics.drawRect(boxX + 2, boxY + 2, 32, 27);
-        if (DemoManager.isDemoMode()) {
+        if (IntroScreen.isDemoMode()) {
             for (int offset = 39; offset < 156; offset += 39) {
-                Engine.drawRgb(graphics, stripes, 0, 36, 88 - (characters.getWidth() >> 1) + column + offset + 1, 1 + menu.top + (menu.getHeight() >> 1) - 37, 36, 31, true);
+                GameManager.drawRgb(graphics, stripes, 0, 36, 88 - (characters.getWidth() >> 1) + column + offset + 1, 1 + menu.originY + (menu.getContentHeight() >> 1) - 37, 36, 31, true);
             }
 
             for (int offset = 0; offset < 156; offset += 39) {
-                Engine.drawRgb(graphics, stripes, 0, 36, 88 - (characters.getWidth() >> 1) + column + offset + 1, 1 + menu.top + 34 + (menu.getHeight() >> 1) - 37, 36, 31, true);
+                GameManager.drawRgb(graphics, stripes, 0, 36, 88 - (characters.getWidth() >> 1) + column + offset + 1, 1 + menu.originY + 34 + (menu.getContentHeight() >> 1) - 37, 36, 31, true);
             }
         }
     }
@@ -1162,8 +1167,8 @@ public final class ScreenSet implements CommandListener {
 
     private void scheduleScreen(int next) {
         if (deadline != -1L && System.currentTimeMillis() >= deadline
-                || Engine.gameAction == 8) {
-            if (Engine.gameAction == 8) {
+                || GameManager.gameAction == 8) {
+            if (GameManager.gameAction == 8) {
                 clearPending = true;
             }
 
@@ -1190,19 +1195,19 @@ public final class ScreenSet implements CommandListener {
 
     public static void loadSettings() {
         byte[] record = readRecord(1);
-        menu.setData(5, record);
+        menu.setValues(5, record);
         record = readRecord(2);
         byte[] options = new byte[]{record[0], record[1], 0, 0};
-        menu.setData(6, options);
+        menu.setValues(6, options);
         record = readRecord(3);
-        menu.setData(19, record);
+        menu.setValues(19, record);
         getSettingValues();
     }
 
     public static int[] getSettingValues() {
-        byte[] gameData = menu.getData(5);
-        byte[] soundData = menu.getData(6);
-        byte[] extraData = menu.getData(19);
+        byte[] gameData = menu.getValues(5);
+        byte[] soundData = menu.getValues(6);
+        byte[] extraData = menu.getValues(19);
         int[] values = new int[gameData.length + soundData.length + extraData.length];
 
         int i;
@@ -1222,11 +1227,11 @@ public final class ScreenSet implements CommandListener {
     }
 
     public static int handleCommand(int action) {
-        if (action == 0 || Engine.canRepeat(120, 2)) {
-            int currentId = menu.screenId;
+        if (action == 0 || GameManager.canRepeat(120, 2)) {
+            int currentId = menu.currentMenu;
             switch (action) {
             case 1:
-                menu.moveUp();
+                menu.scrollUp();
                 break;
             case 2:
                 handleUp();
@@ -1235,12 +1240,12 @@ public final class ScreenSet implements CommandListener {
                 handleDown();
                 return -1;
             case 6:
-                menu.moveDown();
+                menu.scrollDown();
                 break;
             case 8:
                 handleDown();
-                if (menu.hitTest(menu.screenId, menu.selectedIndex) != -1) {
-                    menu.activate();
+                if (menu.getMappedValue(menu.currentMenu, menu.cursor) != -1) {
+                    menu.selectCurrent();
                     break;
                 }
 
@@ -1269,26 +1274,26 @@ public final class ScreenSet implements CommandListener {
                     confirmOptions();
                     break;
                 case 10:
-                    if (menu.selectedIndex == 0) {
+                    if (menu.cursor == 0) {
                         return 3;
                     }
 
                     advance();
                     break;
                 case 17:
-                    if (menu.selectedIndex == 0) {
-                        menu.cancel();
+                    if (menu.cursor == 0) {
+                        menu.resetHistory();
                     }
 
-                    return menu.selectedIndex;
+                    return menu.cursor;
                 case 18:
-                    return menu.selectedIndex;
+                    return menu.cursor;
                 case 19:
-                    if (menu.selectedIndex == 4) {
+                    if (menu.cursor == 4) {
                         byte[] values = new byte[getRecordSize(3)];
 
                         for (int i = 0; i < values.length; ++i) {
-                            values[i] = (byte)menu.getDataValue(19, i);
+                            values[i] = (byte)menu.getValue(19, i);
                         }
 
                         writeRecord(3, values);
@@ -1297,12 +1302,12 @@ public final class ScreenSet implements CommandListener {
                 }
                 break;
             case 12345:
-                if (menu.screenId == 18) {
+                if (menu.currentMenu == 18) {
                     break;
                 }
 
-                if (menu.screenId == 17) {
-                    menu.cancel();
+                if (menu.currentMenu == 17) {
+                    menu.resetHistory();
                     return 0;
                 }
                 advance();
@@ -1314,13 +1319,13 @@ public final class ScreenSet implements CommandListener {
     private final void setScreen(int id) {
         screen = id;
         redrawPending = true;
-        Engine.currentKey   = 0;
-        Engine.gameAction   = 0;
-        Engine.queueTail   = 0;
-        Engine.queueHead   = 0;
+        GameManager.currentKey   = 0;
+        GameManager.gameAction   = 0;
+        GameManager.queueTail   = 0;
+        GameManager.queueHead   = 0;
 
-        for (int i = 0; i < Engine.keyQueue.length; ++i) {
-            Engine.keyQueue[i] = 0;
+        for (int i = 0; i < GameManager.keyQueue.length; ++i) {
+            GameManager.keyQueue[i] = 0;
         }
 
         nextTickTime = System.currentTimeMillis();
@@ -1347,13 +1352,13 @@ public final class ScreenSet implements CommandListener {
     }
 
     private static void pollInput() {
-        Engine.pollKey();
+        GameManager.pollKey();
     }
 
     public static boolean initRecords() {
         boolean existed = false;
         try {
-            recordStore = RecordStore.openRecordStore("", true);
+            recordStore = RecordStore.openRecordStore("VFM", true);
             int count = recordStore.getNumRecords();
             if (count == 0) {
                 byte[][] defaults = defaultRecords();
@@ -1378,7 +1383,7 @@ public final class ScreenSet implements CommandListener {
     private static byte[] readRecord(int recordId) {
         byte[] data = null;
         try {
-            recordStore = RecordStore.openRecordStore("", false);
+            recordStore = RecordStore.openRecordStore("VFM", false);
             data = recordStore.getRecord(recordId);
             recordStore.closeRecordStore();
         } catch (Exception e) {
@@ -1389,7 +1394,7 @@ public final class ScreenSet implements CommandListener {
 
     private static void writeRecord(int recordId, byte[] data) {
         try {
-            recordStore = RecordStore.openRecordStore("", false);
+            recordStore = RecordStore.openRecordStore("VFM", false);
             recordStore.setRecord(recordId, data, 0, data.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
@@ -1399,7 +1404,7 @@ public final class ScreenSet implements CommandListener {
     private static int getRecordSize(int recordId) {
         int size = 0;
         try {
-            recordStore = RecordStore.openRecordStore("", false);
+            recordStore = RecordStore.openRecordStore("VFM", false);
             size = recordStore.getRecordSize(recordId);
             recordStore.closeRecordStore();
         } catch (Exception e) {
@@ -1428,7 +1433,12 @@ public final class ScreenSet implements CommandListener {
         records[2][9 - offset] = 0;
         records[2][10 - offset] = 0;
         records[3] = new byte[0];
-        records[4] = "".getBytes();
+        // The ranking: 20 name/score pairs, scores falling from 20 to 1, each field ended by '\0'.
+        String ranking = "";
+        for (int score = 20; score > 0; --score) {
+            ranking = ranking + "CPU" + '\0' + score + '\0';
+        }
+        records[4] = ranking.getBytes();
         records[5] = new byte[1];
         records[5][0] = 0;
         records[6] = new byte[1];
@@ -1438,32 +1448,32 @@ public final class ScreenSet implements CommandListener {
 
     private void showNameEntry() {
         setScreen(0);
-        okCommand     = new Command(Game.getText(36), 8, 0);
-        cancelCommand = new Command(Game.getText(37), 8, 0);
-        Form form = new Form(Game.getText(35));
-        nameField = new TextField(Game.getText(35), "", 5, 524288);
+        okCommand     = new Command(AppState.getText(36), 8, 0);
+        cancelCommand = new Command(AppState.getText(37), 8, 0);
+        Form form = new Form(AppState.getText(35));
+        nameField = new TextField(AppState.getText(35), "", 5, 524288);
         form.append(nameField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
-        Sounds.play(1);
-        Display.getDisplay(Engine.midlet).setCurrent(form);
+        SoundFx.vibrate2(1);
+        Display.getDisplay(GameManager.midlet).setCurrent(form);
         form.setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
             if (!nameField.getString().equals("")) {
-                insertRecord(nameField.getString(), Engine.getSubState());
-                Display.getDisplay(Engine.midlet).setCurrent(Engine.app);
+                insertRecord(nameField.getString(), GameManager.getSubState());
+                Display.getDisplay(GameManager.midlet).setCurrent(GameManager.app);
                 enterMenu();
                 showRanking();
-                Game.clock.lastSaved = System.currentTimeMillis();
+                AppState.instance.lastFrameTime = System.currentTimeMillis();
             }
         } else if (command == cancelCommand) {
-            Display.getDisplay(Engine.midlet).setCurrent(Engine.app);
+            Display.getDisplay(GameManager.midlet).setCurrent(GameManager.app);
             enterMenu();
             showRanking();
-            Game.clock.lastSaved = System.currentTimeMillis();
+            AppState.instance.lastFrameTime = System.currentTimeMillis();
         }
     }
 }

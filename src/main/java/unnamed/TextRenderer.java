@@ -146,7 +146,7 @@ public final class TextRenderer
    * The amount of spacing in pixels between menu items in the list or
    * between the title and the item list.
    */
-  private int lineGap;
+  public int lineGap;
 
   /**
    * The menu display mode (0 text, 1 list, 2 multi-option list). This
@@ -890,7 +890,7 @@ public final void clearEntries() {
 
     if (title != null) {
       // Confirmation prompts with these titles start on the second item.
-      if (title.equals("Exit Game?") || title.equals("Back To Menu?")) {
+      if (title.equals(AppState.getText(71)) || title.equals(AppState.getText(72))) {
         setCursor(1);
       } else {
         setCursor(0);
