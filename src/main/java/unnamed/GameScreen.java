@@ -1089,8 +1089,8 @@ public final class GameScreen {
         } else if (gameMode == 4) {
             Options.roundsToWin = 1;
             Options.timeLimit = 40;
-            // Vibration is turned off for mode 4 in the shared options, and it stays off after
-            // this mode.
+            // Vibration is turned off for mode 4 in the shared options; other modes take the
+            // saved option back below.
             Options.vibrationEnabled = false;
         } else if (gameMode == 2 || gameMode == 3) {
             Options.roundsToWin = -1;
@@ -1103,6 +1103,7 @@ public final class GameScreen {
             Options.timeLimit = 60;
         }
 
+        if (gameMode != 4) Options.vibrationEnabled = options[4] != 0;
         Options.playerOneInvincible = options[7] != 0;
         Options.playerTwoInvincible = options[8] != 0;
         Options.timerFrozen = options[9] != 0;
