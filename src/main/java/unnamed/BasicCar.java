@@ -49,15 +49,7 @@ public class BasicCar extends KeyInput {
     }
 
     private int relative(int key) {
-        if (facing == -1) {
-            if (key == 2) {
-                return 3;
-            }
-            if (key == 3) {
-                return 2;
-            }
-        }
-        return key;
+        return facing == -1 ? mirrorKey(key) : key;
     }
 
     private static int toKey(int action) {

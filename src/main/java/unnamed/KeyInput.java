@@ -420,15 +420,16 @@ public abstract class KeyInput extends MovingBody {
     public int findMirroredMoveForInput(int keys) {
         int mirrored = 0;
         for (int shift = 16; shift >= 0; shift -= 4) {
-            int value = keys >> shift & 0xF;
-            if (value == 2) {
-                value = 3;
-            } else if (value == 3) {
-                value = 2;
-            }
-            mirrored |= value << shift;
+            mirrored |= mirrorKey(keys >> shift & 0xF) << shift;
         }
         return findMoveForInput(mirrored);
+    }
+
+    /**
+     * One key code with back and forward (2 and 3) swapped; any other key stays.
+     */
+    protected static int mirrorKey(int key) {
+        return key == 2 ? 3 : key == 3 ? 2 : key;
     }
 
     /**

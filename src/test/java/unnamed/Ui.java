@@ -81,8 +81,7 @@ final class Ui {
         choose(mode);
         Phone.waitFor("character select", () -> Phone.screen() == 11);
         press(Phone.FIRE);
-        Phone.waitFor("the fight", () -> AppState.state == 100 && GameManager.getGameScreen() != null
-                && GameScreen.getState() == 10);
+        Fight.waitState(10);
     }
 
     /** In a fight: pause menu, Main Menu, Yes: waits for the main menu. */
