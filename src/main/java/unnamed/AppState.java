@@ -235,14 +235,15 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
     }
 
     /**
-     * Switches to state 3 only around the repaint request so paint picks the loading text, then
-     * restores the state.
+     * Switches to state 3 only around the repaint, which is served at once so paint picks the
+     * loading text, then restores the state.
      */
     private static void showLoadingScreen() {
         int tempState = state;
 
         state = 3;
         AppState.requestRedraw();
+        instance.serviceRepaints();
         state = tempState;
     }
 

@@ -1414,9 +1414,9 @@ public final class GameScreen {
 
         switch (GameManager.currentKey) {
         // Writes the sound and vibration flags into the first two bytes of record 2, sized to the
-        // record already stored.
+        // record already stored, and to those two bytes when its size cannot be read.
         case -203: {
-            byte[] buf = new byte[getRecordSize(2)];
+            byte[] buf = new byte[Math.max(2, getRecordSize(2))];
             buf[0] = (byte) (Options.soundEnabled ? 1 : 0);
             buf[1] = (byte) (Options.vibrationEnabled ? 1 : 0);
             saveRecord(2, buf);
@@ -1447,11 +1447,14 @@ public final class GameScreen {
 
     private static void saveRecord(int i, byte[] buf) {
         try {
-            // The store is opened without creating it. Any failure is ignored, and getRecordSize
-            // then reports -1.
+            // The store is opened without creating it, and closed even when the write fails. Any
+            // failure is ignored, and getRecordSize then reports -1.
             recordStore = RecordStore.openRecordStore("VFM", false);
-            recordStore.setRecord(i, buf, 0, buf.length);
-            recordStore.closeRecordStore();
+            try {
+                recordStore.setRecord(i, buf, 0, buf.length);
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
@@ -1459,9 +1462,11 @@ public final class GameScreen {
     private static int getRecordSize(int i) {
         try {
             recordStore = RecordStore.openRecordStore("VFM", false);
-            int size = recordStore.getRecordSize(i);
-            recordStore.closeRecordStore();
-            return size;
+            try {
+                return recordStore.getRecordSize(i);
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception e) {
         }
 

@@ -62,9 +62,12 @@ public final class HudBar {
 
       // The left bar drains 2 pixels per tick toward its target instead of jumping there. It stops
       // once it is at or below the target, or at zero, so it may end up to 1 pixel under the
-      // target.
+      // target, but never below zero.
       if(barFill[0] > pf && barFill[0] > 0) {
          barFill[0] -= 2;
+         if(barFill[0] < 0) {
+            barFill[0] = 0;
+         }
          dirtyFlags |= 2;
       }
 

@@ -104,7 +104,7 @@ public final class ResourceLoader {
 
             for (i = 0; i < numEntries; ++i) {
                 pakEntries[i] = new byte[entrySizes[i]];
-                pakStream.read(pakEntries[i]);
+                pakStream.readFully(pakEntries[i]);
             }
 
             pakStream.close();

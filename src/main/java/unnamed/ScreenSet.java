@@ -1368,11 +1368,11 @@ public final class ScreenSet implements CommandListener {
                                                defaults[i].length);
                 }
 
-                recordStore.closeRecordStore();
                 existed = false;
             } else {
                 existed = true;
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
             existed = true;

@@ -350,6 +350,8 @@ public final void clearEntries() {
   }
 
   private final void moveCursorDown() {
+    int start = cursor;
+    int startOffset = scrollOffset;
     do {
       // At the last item the cursor stays put unless wrapList is set, which jumps to the top and
       // resets scrolling. The loop passes over disabled items.
@@ -358,6 +360,11 @@ public final void clearEntries() {
       } else if (wrapList) {
         cursor = 0;
         scrollOffset = 0;
+      } else {
+        // No enabled item below and no wrapping: the cursor stays where it was.
+        cursor = start;
+        scrollOffset = startOffset;
+        return;
       }
 
       // Scrolls one step when the cursor moves just past the bottom of the visible window.
@@ -370,6 +377,8 @@ public final void clearEntries() {
   }
 
   private final void moveCursorUp() {
+    int start = cursor;
+    int startOffset = scrollOffset;
     do {
       if (cursor > 0) {
         --cursor;
@@ -378,6 +387,11 @@ public final void clearEntries() {
         cursor = itemCount - 1;
         scrollOffset = (itemCount > visibleCount) ?
           itemCount - visibleCount : 0;
+      } else {
+        // No enabled item above and no wrapping: the cursor stays where it was.
+        cursor = start;
+        scrollOffset = startOffset;
+        return;
       }
 
       // Scrolls one step when the cursor moves just above the window.
@@ -448,12 +462,14 @@ public final void clearEntries() {
           keyValues[page] = new byte[2];
           keyValues[page][0] = (byte) id;
           keyValues[page][1] = (byte) value;
+          return;
       }
       for (int i = 0; i < keyValues[page].length; i += 2)
       {
           if (keyValues[page][i] == id)
           {
               keyValues[page][i + 1] = (byte) value;
+              return;
           }
       }
       byte[] n = new byte[keyValues[page].length + 2];
@@ -745,12 +761,12 @@ public final void clearEntries() {
 				lastSelections[currentMenu] = (byte) cursor;
 			}
 
-			
+			currentMenu = menu;
 			if (entries.elementAt(menu) instanceof String[][]) {
 				
 				String[][] items = (String[][]) entries.elementAt(menu);
-				// The title is assigned before setMultiItems or setItems, so layout sees the new
-				// title when it picks the default cursor.
+				// The menu and title are assigned before setMultiItems or setItems, so layout sees
+				// the new title and disabled items when it picks the default cursor.
 				title = items[0][0];
 				String[][] temp = new String[items.length - 1][];
 				System.arraycopy(items, 1, temp, 0, temp.length);
@@ -768,8 +784,6 @@ public final void clearEntries() {
 					setTitle(temp[0]);
 				}
 			}
-
-			currentMenu = menu;
 
             // Menus 9 and 10 keep the cursor chosen by layout instead of the one saved when they
             // were last left.
@@ -813,7 +827,8 @@ public final void clearEntries() {
 				if (scrollOffset > 0) {
 					scrollOffset--;
 				} else if (wrapItems) {
-					scrollOffset = itemCount - visibleCount;
+					scrollOffset = (itemCount > visibleCount) ?
+						itemCount - visibleCount : 0;
 				}
 		} else {
 			moveCursorUp();
@@ -836,9 +851,12 @@ public final void clearEntries() {
 				{
 					showMenu(1, false);
 				}
-				// The entry is popped after showing it. showMenu gets false here, so going back
-				// never pushes.
+				// The entry is popped after showing it, head wrapping back to the last slot.
+				// showMenu gets false here, so going back never pushes.
 				historyHead--;
+				if (historyHead < 0) {
+					historyHead = history.length - 1;
+				}
 		}
 	}
 
@@ -888,17 +906,6 @@ public final void clearEntries() {
   private void layout() {
     scrollOffset = 0;
 
-    if (title != null) {
-      // Confirmation prompts with these titles start on the second item.
-      if (title.equals(AppState.getText(71)) || title.equals(AppState.getText(72))) {
-        setCursor(1);
-      } else {
-        setCursor(0);
-      }
-    } else {
-      setCursor(0);
-    }
-
 	itemCount = (mode == 1) ? stringItems.length :
 		(mode == 2) ? multiItems.length : items.length;
 
@@ -931,6 +938,18 @@ public final void clearEntries() {
       visibleCount = (contentEnd - topInset - paddingY -
         titleFont.getHeight() - lineGap - 3) /
         (itemFont.getHeight() + lineGap);
+    }
+
+    // The cursor is placed once the new items are counted and sized.
+    if (title != null) {
+      // Confirmation prompts with these titles start on the second item.
+      if (title.equals(AppState.getText(71)) || title.equals(AppState.getText(72))) {
+        setCursor(1);
+      } else {
+        setCursor(0);
+      }
+    } else {
+      setCursor(0);
     }
   }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -111,5 +113,13 @@ public class PauseTest {
         Phone.waitFor("the main menu", Phone.menuIs(1));
         assertEquals(10, AppState.state);
         assertTrackPlays(0);
+    }
+
+    @Test
+    public void f_withTheStoreGoneTheRightSoftKeyStillOpensThePauseMenu() throws Exception {
+        Ui.toFight(0);
+        Fight.between(() -> RecordStore.deleteRecordStore("VFM"));
+        Ui.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", () -> GameScreen.getState() == 2 && Phone.menu().currentMenu == 17);
     }
 }
