@@ -5,7 +5,6 @@ import common.Main;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -46,7 +45,6 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
     private boolean paused;
 
     static {
-        new Random();
         queuedState = -1;
         vibrationEnabled = true;
         soundEnabled = true;
@@ -77,7 +75,6 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
 
         GameManager.setScreen(0);
         while (running) {
-            System.currentTimeMillis();
             if (pauseNeeded) handlePause();
 
             if (!suspended) {
@@ -257,14 +254,12 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
      */
     private static void loadSettings(int recordIndex) {
         String storeName = "TEMPLATE";
-        int index = recordIndex;
-
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > recordIndex) {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(recordIndex + 1));
                 DataInputStream dataStream = new DataInputStream(byteStream);
-                if (index == 0) {
+                if (recordIndex == 0) {
                     launchCount = dataStream.readInt();
                     vibrationEnabled = dataStream.readBoolean();
                 }
@@ -308,7 +303,7 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
      * Surplus arguments are ignored and unfilled placeholders remain.
      */
     public static String getFormattedText(int id, String[] args) {
-        String text = new String(getText(id));
+        String text = getText(id);
         if (args.length == 1) {
             text = replacePlaceholder(text, "%U", args[0]);
         } else {

@@ -2,8 +2,6 @@ package unnamed;
 
 import common.Main;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,7 +46,6 @@ public final class GameManager {
       property = AppState.midlet.getAppProperty("ms-multiLang");
       multiLang = property != null && property.equals("1");
       softKeyImage = loadImage("/vfm_softkeys.png");
-      new Random();
       textRenderer = new TextRenderer();
 
       textRenderer.wrapList = true;
@@ -126,8 +123,7 @@ public final class GameManager {
     */
    public static void drawSoftKeys(Graphics g, int skLeft, int skRight) {
       if(AppState.softKeysSwapped) {
-         int temp;
-         temp = skLeft;
+         int temp = skLeft;
          skLeft = skRight;
          skRight = temp;
       }
@@ -182,8 +178,7 @@ public final class GameManager {
       if(path != null) {
          try {
             byte[] data = ResourceLoader.readResource(path);
-            Image image = Image.createImage(data, 0, data.length);
-            return image;
+            return Image.createImage(data, 0, data.length);
          } catch (Exception e) {
             System.out.println("Warning: Image not found \'" + path + "\'");
          }
@@ -275,7 +270,7 @@ public final class GameManager {
    public static boolean canRepeat(int interval, int maxRepeats) {
       long now = System.currentTimeMillis();
       if(now >= nextRepeatTime || repeatCount == 0) {
-         nextRepeatTime = now + (long)interval;
+         nextRepeatTime = now + interval;
          ++repeatCount;
          if(repeatCount == 1 || repeatCount > maxRepeats) {
             return true;

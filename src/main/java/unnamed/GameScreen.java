@@ -56,11 +56,10 @@ public final class GameScreen {
     private static byte[] frameInfo;
 
     static {
-        int[] order = {0, 7, 6, 3, 2, 1, 5, 4};
         maxWaitMs = 3000L;
         chunkSize = -1;
         stream = null;
-        imagePool = (byte[][]) null;
+        imagePool = null;
         frameInfo = null;
     }
 
@@ -334,9 +333,9 @@ public final class GameScreen {
     }
 
     private void updateGame() {
-        int i5 = ((MovingBody) playerTwo).x - ((MovingBody) playerOne).x;
+        int i5 = playerTwo.x - playerOne.x;
         if (i5 < 0) i5 = -i5;
-        int dist = ((MovingBody) playerTwo).y - ((MovingBody) playerOne).y;
+        int dist = playerTwo.y - playerOne.y;
         if (dist < 0) dist = -dist;
 
         camera.update();
@@ -619,8 +618,7 @@ public final class GameScreen {
                 if (playerOne.isNeutral(playerOne.currentMove)
                         || playerTwo.isNeutral(playerTwo.currentMove)
                         || forceRelayout) {
-                    if (((MovingBody) this.playerOne).x
-                            < ((MovingBody) this.playerTwo).x) {
+                    if (playerOne.x < playerTwo.x) {
                         playerOne.facing = 1;
                         playerTwo.facing = -1;
                     } else {
@@ -860,7 +858,7 @@ public final class GameScreen {
                     TextRenderer.drawStyledText(g, AppState.getText(19), 4, 0, 20, 0xFFFF7F, 0, 2);
                 }
 
-                TextRenderer.drawStyledText(g, new StringBuffer().append(trialIndex).append(" / ").append(trialCount).toString(), 172, 0, 24, 0xFFFF7F, 0, 2);
+                TextRenderer.drawStyledText(g, trialIndex + " / " + trialCount, 172, 0, 24, 0xFFFF7F, 0, 2);
 
                 int entered = playerOne.comboInput;
                 if (entered > bs) {
@@ -905,10 +903,10 @@ public final class GameScreen {
             }
         }
 
-        playerTwo.setScreenPosition(camera.worldToScreenX(((MovingBody) playerTwo).x) + 88,
-                camera.worldToScreenY(((MovingBody) playerTwo).y) - 37 + 91);
-        playerOne.setScreenPosition(camera.worldToScreenX(((MovingBody) playerOne).x) + 88,
-                camera.worldToScreenY(((MovingBody) playerOne).y) - 37 + 91);
+        playerTwo.setScreenPosition(camera.worldToScreenX(playerTwo.x) + 88,
+                camera.worldToScreenY(playerTwo.y) - 37 + 91);
+        playerOne.setScreenPosition(camera.worldToScreenX(playerOne.x) + 88,
+                camera.worldToScreenY(playerOne.y) - 37 + 91);
 
         boolean nc1 = playerOne.currentMove == playerOne.ringOutMove;
         boolean nc2 = playerTwo.currentMove == playerTwo.ringOutMove;
@@ -979,15 +977,15 @@ public final class GameScreen {
             // Anchor 3 is HCENTER | VCENTER, so shadows are centred under each sprite's offset
             // point.
             g.drawImage(shadowImage,
-                    playerOne.spriteDirection * 16 + ((MovingBody) playerOne).screenX
-                            - playerOne.getFrameOffset(playerOne.frames[((MovingBody) playerOne).frame]) * playerOne.spriteDirection,
+                    playerOne.spriteDirection * 16 + playerOne.screenX
+                            - playerOne.getFrameOffset(playerOne.frames[playerOne.frame]) * playerOne.spriteDirection,
                     horizon + 35, 3);
         }
 
         if (!nc2) {
             g.drawImage(shadowImage,
-                    playerTwo.spriteDirection * 16 + ((MovingBody) playerTwo).screenX
-                            - playerTwo.getFrameOffset(playerTwo.frames[((MovingBody) playerTwo).frame]) * playerTwo.spriteDirection,
+                    playerTwo.spriteDirection * 16 + playerTwo.screenX
+                            - playerTwo.getFrameOffset(playerTwo.frames[playerTwo.frame]) * playerTwo.spriteDirection,
                     horizon + 35, 3);
         }
 
@@ -1015,13 +1013,13 @@ public final class GameScreen {
                 g.setFont(Font.getFont(0, 1, 0));
 
                 if (gameMode == 1) {
-                    TextRenderer.drawStyledText(g, new StringBuffer().append(AppState.getText(5)).append(GameManager.getSubState() + 1).toString(), 88, 64, 65, 0xFFFF7F, 0, 2);
+                    TextRenderer.drawStyledText(g, AppState.getText(5) + (GameManager.getSubState() + 1), 88, 64, 65, 0xFFFF7F, 0, 2);
                 } else {
-                    TextRenderer.drawStyledText(g, new StringBuffer().append(AppState.getText(5)).append(GameManager.getSubState()).toString(), 88, 64, 65, 0xFFFF7F, 0, 2);
+                    TextRenderer.drawStyledText(g, AppState.getText(5) + GameManager.getSubState(), 88, 64, 65, 0xFFFF7F, 0, 2);
                 }
                 if (Options.roundsToWin > 1) {
                     g.setFont(Font.getFont(0, 1, 8));
-                    TextRenderer.drawStyledText(g, new StringBuffer().append(AppState.getText(6)).append(playerOne.wins + playerTwo.wins + 1).toString(), 88, 84, 65, 0xFFFF7F, 0, 2);
+                    TextRenderer.drawStyledText(g, AppState.getText(6) + (playerOne.wins + playerTwo.wins + 1), 88, 84, 65, 0xFFFF7F, 0, 2);
                 }
             } else if (getState() == 11) {
                 if (gameMode != 2) {
@@ -1199,7 +1197,7 @@ public final class GameScreen {
 
     public final void release() {
         stream = null;
-        imagePool = (byte[][]) null;
+        imagePool = null;
         frameInfo = null;
         playerOne = null;
         playerTwo = null;
@@ -1656,7 +1654,7 @@ public final class GameScreen {
 
         // The statics are cleared so the arrays are held only by the fighters they were handed to.
         stream = null;
-        imagePool = (byte[][]) null;
+        imagePool = null;
         frameInfo = null;
         System.gc();
     }

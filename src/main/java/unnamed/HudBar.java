@@ -122,7 +122,6 @@ public final class HudBar {
     */
    public static void paint(Graphics g, int barColor, boolean showPlayerDots) {
       if(g != null) {
-         g.getClipWidth();
          // Forces every dirty bit on, so each call repaints the whole header whatever update()
          // flagged.
          dirtyFlags = -1;
@@ -267,7 +266,7 @@ public final class HudBar {
       dots = new int[]{0, 0};
       // Derived sizes: barLength 46, barHeight 46/6 = 7, dotSize 46/11 = 4, dotStep 8,
       // headerHeight 12 + 7 + 5 + 4 = 28.
-      barLength = Math.max(46, 46);
+      barLength = 46;
       barHeight = barLength / 6;
       dotSize = barLength / 11;
       dotStep = dotSize + 4;
@@ -276,8 +275,6 @@ public final class HudBar {
       dirtyFlags = 0;
       dotCount = 0;
       tickCounter = 0;
-      int[] table = {33,30,44,34,37,37,23,19};
-
       try {
          // If loading fails, digitImage stays null and only a message is printed.
          digitImage = GameManager.loadImage("/vf_numbers.png");

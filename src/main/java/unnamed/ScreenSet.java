@@ -21,7 +21,7 @@ public final class ScreenSet implements CommandListener {
     public int screen;           // current screen ID
 
     private static boolean redrawPending;         // dirty flag: needs full redraw
-    private String[][] infoRows = (String[][])null;
+    private String[][] infoRows = null;
     private long blinkTime;
     private Image publisherLogo;      // shown during splash
     private Image introImage;
@@ -119,12 +119,9 @@ public final class ScreenSet implements CommandListener {
 
         statusText = IntroScreen.getMessage();
         menu.clearEntries();
-        AppState.getText(0).equals("1");
-        String[] names = new String[]{"AKIRA", "JEFFRY", "KAGE", "", "", "WOLF", "JACKY", "SARAH"};
-        characterNames = names;
+        characterNames = new String[]{"AKIRA", "JEFFRY", "KAGE", "", "", "WOLF", "JACKY", "SARAH"};
         characterData = new String[][]{{"", AppState.getText(91), "25", AppState.getText(89), AppState.getText(92), AppState.getText(85), AppState.getText(93)}, {"Jeffry McWild", AppState.getText(94), "36", AppState.getText(89), AppState.getText(95), AppState.getText(86), AppState.getText(96)}, {"Kage Maru", AppState.getText(91), "21", AppState.getText(89), AppState.getText(97), AppState.getText(87), AppState.getText(98)}, {"", AppState.getText(99), "18", AppState.getText(90), AppState.getText(100), AppState.getText(85), AppState.getText(101)}, {"", AppState.getText(102), "53", AppState.getText(89), AppState.getText(103), AppState.getText(87), AppState.getText(104)}, {"Wolf Hawkfield", AppState.getText(105), "27", AppState.getText(89), AppState.getText(106), AppState.getText(85), AppState.getText(107)}, {"Jacky Bryant", AppState.getText(108), "22", AppState.getText(89), AppState.getText(109), AppState.getText(86), AppState.getText(110)}, {"Sarah Bryant", AppState.getText(108), "20", AppState.getText(90), AppState.getText(111), AppState.getText(88), AppState.getText(112)}};
         String[] languages = new String[]{"English", "Français", "Italiano", "Deutsch", "Español", "Português"};
-        Object spareMain = null;
         String[] mainItems = null;
         if (upsellMode != 0 && IntroScreen.isDemoMode()) {
             if (AppState.getAppProperty("ms-demoMode") != null && AppState.getAppProperty("ms-demoMode").equals("2")) {
@@ -154,7 +151,6 @@ public final class ScreenSet implements CommandListener {
 
         String[] playModes = new String[]{AppState.getText(30), AppState.getText(31), AppState.getText(32), AppState.getText(33)};
         String[] helpItems = new String[]{AppState.getText(115)};
-        Object spareHelp = null;
         String[] optionItems = new String[]{AppState.getText(38), AppState.getText(39)};
         String[][] optionValues = new String[][]{{AppState.getText(40), "1", "2", "3", "4", "5"}, {AppState.getText(41), "10" + AppState.getText(42), "20" + AppState.getText(42), "30" + AppState.getText(42), "40" + AppState.getText(42), "50" + AppState.getText(42), "60" + AppState.getText(42), AppState.getText(43)}, {AppState.getText(44), AppState.getText(45), AppState.getText(46), AppState.getText(47), AppState.getText(48)}};
         String[][] confirmRows = new String[][]{{AppState.getText(80), AppState.getText(52), AppState.getText(51)}, {AppState.getText(50), AppState.getText(52), AppState.getText(51)}};
@@ -164,7 +160,6 @@ public final class ScreenSet implements CommandListener {
         String infoText = AppState.getText(61);
         String legalText = AppState.getText(63);
         String demoText = AppState.getText(155);
-        Object spareCredits = null;
         String credits;
         if (AppState.getAppProperty("DevCredit") != null && AppState.getAppProperty("DevCredit").equals("1")) {
             credits = AppState.getText(64) + version + AppState.getText(65);
@@ -173,7 +168,6 @@ public final class ScreenSet implements CommandListener {
         }
 
         String[] yesNo = new String[]{AppState.getText(2), AppState.getText(3)};
-        Object spareChoice = null;
         String[] pauseItems = new String[]{AppState.getText(67), AppState.getText(39), AppState.getText(68)};
         menu.addEntries(AppState.getText(113), languages);
         if (IntroScreen.isDemoMode()) {
@@ -387,7 +381,6 @@ public final class ScreenSet implements CommandListener {
             }
         }
 
-        Object spareParts = null;
         Image partsImage  = GameManager.loadImage("/vfm_tbparts2.png");
         // The eight border pieces stand in 8x8 cells of /vfm_tbparts2.png, in setImages order; the
         // gradient is the middle fill.
@@ -822,7 +815,6 @@ public final class ScreenSet implements CommandListener {
                 graphics.setColor(10528688);
                 graphics.fillTriangle(63, 103, 103, 63, 103, 143);
                 graphics.fillRect(63, 83, 40, 40);
-                graphics.setFont(Font.getFont(0, 1, 0));
                 graphics.setFont(TextRenderer.defaultFont);
                 TextRenderer.drawText(graphics, AppState.getText(78), 88,
                                 103 + (graphics.getFont().getHeight() / 5), 65,
@@ -871,14 +863,12 @@ public final class ScreenSet implements CommandListener {
                 this.drawBackground(graphics);
                 graphics.drawImage(splashText, 0, 0, 20);
                 if (blinkOn) {
-                    graphics.setFont(Font.getFont(0, 1, 0));
                     graphics.setFont(TextRenderer.defaultFont);
                     TextRenderer.drawText(graphics, AppState.getText(147), 88, 154,
                                     65, 16776960, 0);
                 }
 
                 if (IntroScreen.isDemoMode()) {
-                    graphics.setFont(Font.getFont(0, 1, 0));
                     graphics.setFont(TextRenderer.defaultFont);
                     TextRenderer.drawText(graphics, AppState.getText(164), 88, 186,
                                     65, 16776960, 0);
@@ -1038,7 +1028,7 @@ public final class ScreenSet implements CommandListener {
 
             if (menu.cursor == 1) {
                 Options.vibrationEnabled = menu.getOption() == 1;
-                System.out.println(new StringBuffer().append("vibration toggled: ").append(Options.vibrationEnabled).toString());
+                System.out.println("vibration toggled: " + Options.vibrationEnabled);
             }
 
             if (menu.cursor == -1) {
@@ -1139,9 +1129,7 @@ public final class ScreenSet implements CommandListener {
                        menu.originY + (menu.getContentHeight() >> 1) - 4, 3);
         int row = selection >> 2;
         int column = selection - (row << 2);
-        int shiftedRow = row + 4;
         int boxX = 88 - (characters.getWidth() >> 1) + column * 39;
-        row      = shiftedRow - 4;
         int boxY = menu.originY + row * 34 + (menu.getContentHeight() >> 1)
                 - 37;
         graphics.setColor(10066329);
@@ -1186,7 +1174,7 @@ public final class ScreenSet implements CommandListener {
             try {
                 return Image.createImage(path);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("Warning: Image not found '").append(path).append("'").toString());
+                System.out.println("Warning: Image not found '" + path + "'");
                 return null;
             }
         }

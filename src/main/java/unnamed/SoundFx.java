@@ -21,10 +21,6 @@ public class SoundFx extends GameCanvas {
     public static int[] buttonMasks = {1, 1, 1, 0};
     public static final int[] colorTable = {2, 0xffffff, 1, 0xffffff, 0, 0xffffffff, 0, 0xffffffff};
 
-    static {
-        String[] keyLabels = {"2", "8", "4", "6", "1", "3", "7", "9"};
-    }
-
     public SoundFx() {
         // false keeps key events going to keyPressed and keyReleased.
         super(false);

@@ -990,7 +990,7 @@ public final void clearEntries() {
   }
 
     private static Font getDefaultFont() {
-        return (defaultFont);
+        return defaultFont;
     }
 
   public final void paint(Graphics graphics) {
@@ -1174,7 +1174,7 @@ public final void clearEntries() {
                                     alignOffsetSign(selectedAlign) * xOffset,
 									yPos, getAnchor(selectedAlign), highlightColor, 0,
                                     selectedAnchor);
-					} else if (!isEnabled(currentMenu, (byte) t)) {
+					} else if (!isEnabled(currentMenu, t)) {
 						graphics.setFont(disabledFont);
 
 						if (drawLayer == 1)
@@ -1204,7 +1204,7 @@ public final void clearEntries() {
 							break;
 						}
 						if (rebuild || cursor != t) {
-							if (!isEnabled(currentMenu, (byte) t)) {
+							if (!isEnabled(currentMenu, t)) {
 								graphics.setFont(disabledFont);
 
                             drawStyledText(graphics, s, originX
