@@ -24,7 +24,7 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
     public static boolean running;
     public long lastFrameTime;
     public static boolean suspended;
-    public static int queuedState;
+    public static int queuedTrack;
     public static int waitTicks;
     public static int progressValue;
     public static boolean vibrationEnabled;
@@ -45,7 +45,7 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
     private boolean paused;
 
     static {
-        queuedState = -1;
+        queuedTrack = -1;
         vibrationEnabled = true;
         soundEnabled = true;
         state = -1;
@@ -126,8 +126,8 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
                     if (GameManager.getGameScreen() != null) {
                         GameScreen.requestRepaint();
                     }
-                    if (AppState.queuedState != -1) {
-                        runActionWithArg(3, AppState.queuedState);
+                    if (AppState.queuedTrack != -1) {
+                        runActionWithArg(3, AppState.queuedTrack);
                     }
                 }
                 break;

@@ -21,7 +21,7 @@ public final class GameManager {
    private static int[] menuItems;
    private static TextRenderer textRenderer;
    private static int screenId;
-   public static KeyInput keys;
+   public static KeyInput cpuFighter;
    private static Image softKeyImage;
    public static int[] keyQueue = new int[10];
    public static int queueHead;
@@ -67,9 +67,9 @@ public final class GameManager {
       MusicPlayer.stopPlayer();
    }
 
-   public static void playSound(int soundId) {
+   public static void vibrate(int duration) {
       if(Options.vibrationEnabled) {
-         SoundFx.vibrate2(soundId);
+         SoundFx.vibrate(duration);
       }
    }
 
@@ -336,7 +336,7 @@ public final class GameManager {
             case 4:
                setUiState(2);
                screens.enterMenu();
-               screens.buildBackdrop();
+               screens.enterCharacterSelect();
                break;
             case 5:
                screens.startDemo();

@@ -177,7 +177,7 @@ public final class GameScreen {
             playerTwo.resetState();
         }
 
-        GameManager.keys = playerTwo;
+        GameManager.cpuFighter = playerTwo;
 
         // Moves with field 12 set are linked to the opponent, except excludedMove. A failure on
         // one move is printed and the rest are still linked.
@@ -258,14 +258,14 @@ public final class GameScreen {
 
         blinkTimer = System.currentTimeMillis();
 
-        startRace();
+        startRound();
     }
 
     /**
      * Modes 2 and 3 show the start message for 5 s. Mode 4 skips the intro. The other modes run
      * the camera intro (state 4) first.
      */
-    private void startRace() {
+    private void startRound() {
         if (gameMode == 2 || gameMode == 3) {
             deadline = System.currentTimeMillis() + 5000L;
             setState(11);
@@ -333,10 +333,10 @@ public final class GameScreen {
     }
 
     private void updateGame() {
-        int i5 = playerTwo.x - playerOne.x;
-        if (i5 < 0) i5 = -i5;
-        int dist = playerTwo.y - playerOne.y;
-        if (dist < 0) dist = -dist;
+        int distX = playerTwo.x - playerOne.x;
+        if (distX < 0) distX = -distX;
+        int distY = playerTwo.y - playerOne.y;
+        if (distY < 0) distY = -distY;
 
         camera.update();
 
@@ -390,7 +390,7 @@ public final class GameScreen {
                 if (cmd == 0) {
                     playerOne.wins = 0;
                     playerTwo.wins = 0;
-                    startRace();
+                    startRound();
                     return;
                 }
                 if (cmd == 1) {
@@ -399,7 +399,7 @@ public final class GameScreen {
                 break;
             }
             case 4:
-                camera.moveTowards(playerOne.getPositionX() + 7168, -8192 - (i5 >> 1));
+                camera.moveTowards(playerOne.getPositionX() + 7168, -8192 - (distX >> 1));
                 playerOne.update();
                 playerTwo.update();
 
@@ -510,7 +510,7 @@ public final class GameScreen {
                         restartLevel(5);
                         return;
                     }
-                    startRace();
+                    startRound();
                     return;
                 }
                 break;
@@ -518,18 +518,18 @@ public final class GameScreen {
             case 10:
             case 11: {
                 if (gameMode != 4) {
-                    int f6 = -8192 - (i5 >> 1);
+                    int cameraY = -8192 - (distX >> 1);
                     // Integer division: the camera follows vertically only while 843776 / (8192 +
-                    // i5/2) is at least 29, which means i5 up to 41807. At i5 = 0 the quotient is
-                    // 103. Further apart, only the target X is set and Y is held.
-                    if (843776 / (8192 + (i5 >> 1)) > 28) {
-                        camera.moveTowards(playerOne.getPositionX() + playerOne.facing * 7168, f6);
+                    // distX/2) is at least 29, which means distX up to 41807. At distX = 0 the
+                    // quotient is 103. Further apart, only the target X is set and Y is held.
+                    if (843776 / (8192 + (distX >> 1)) > 28) {
+                        camera.moveTowards(playerOne.getPositionX() + playerOne.facing * 7168, cameraY);
                     } else {
                         camera.targetX = playerOne.getPositionX() + playerOne.facing * 7168;
                     }
                 } else {
                     // + binds tighter than >>, so this is the midpoint of the two fighters.
-                    camera.moveTowards(playerOne.getPositionX() + playerTwo.getPositionX() >> 1, -2048 - i5);
+                    camera.moveTowards(playerOne.getPositionX() + playerTwo.getPositionX() >> 1, -2048 - distX);
                 }
 
                 if (timeLeft <= 0) {
@@ -591,12 +591,12 @@ public final class GameScreen {
                     this.playerOne.handleInput(GameManager.gameAction);
                 }
 
-                checkCollision(playerOne, playerTwo, i5, dist);
+                checkCollision(playerOne, playerTwo, distX, distY);
 
                 // Both directions are tested every step, but vibration is triggered only by hits
                 // from player two.
-                if (checkCollision(playerTwo, playerOne, i5, dist) && Options.vibrationEnabled) {
-                    SoundFx.vibrate2(250);
+                if (checkCollision(playerTwo, playerOne, distX, distY) && Options.vibrationEnabled) {
+                    SoundFx.vibrate(250);
                 }
 
                 if (gameMode == 2) {
@@ -628,9 +628,9 @@ public final class GameScreen {
                 }
 
                 // push overlapping fighters apart after a reset
-                if (i5 < 5120 && dist < 5120 && forceRelayout) {
-                    playerOne.moveBy(playerOne.facing * (i5 - 5120 >> 1), 0);
-                    playerTwo.moveBy(playerTwo.facing * (i5 - 5120 >> 1), 0);
+                if (distX < 5120 && distY < 5120 && forceRelayout) {
+                    playerOne.moveBy(playerOne.facing * (distX - 5120 >> 1), 0);
+                    playerTwo.moveBy(playerTwo.facing * (distX - 5120 >> 1), 0);
                     // Returns early so no further update runs on positions that were just
                     // corrected.
                     return;
@@ -661,8 +661,8 @@ public final class GameScreen {
      * Maps menu indices 0..7 to head slots (0→0, 1→4, 2→5, 3→1, 4→2, 5→3, 6→7, 7→6). Any other
      * value leaves the slot unchanged. The slot picks the file /vfm_heads<slot + 1>.dat.
      */
-    private static void setHeadSlots(int i, int j) {
-        switch (i) {
+    private static void setHeadSlots(int playerItem, int opponentItem) {
+        switch (playerItem) {
         case 0:
             headSlot1 = 0;
             break;
@@ -689,7 +689,7 @@ public final class GameScreen {
             break;
         }
 
-        switch (j) {
+        switch (opponentItem) {
         case 0:
             headSlot2 = 0;
             break;
@@ -717,8 +717,8 @@ public final class GameScreen {
         }
     }
 
-    private void setGameMode(int i) {
-        gameMode = i;
+    private void setGameMode(int mode) {
+        gameMode = mode;
     }
 
     public static void requestRepaint() {
@@ -818,7 +818,7 @@ public final class GameScreen {
             }
             int hintKeys = playerOne.getMoveData(hintValue, 0);
 
-            int rcx = 4;
+            int iconX = 4;
 
             for (int shift = 16; shift >= 0; shift -= 4) {
                 int value = hintKeys >> shift & 0xF;
@@ -834,8 +834,8 @@ public final class GameScreen {
                     }
                     // Icons are 12 px cells in keysImage at column (value - 2) * 12, spaced 16 px
                     // apart from x = 4. Row 12 holds the highlighted variant.
-                    GameManager.drawRegion(g, keysImage, (value - 2) * 12, 0, 12, 12, 0, rcx, 2, 0);
-                    rcx = rcx + 16;
+                    GameManager.drawRegion(g, keysImage, (value - 2) * 12, 0, 12, 12, 0, iconX, 2, 0);
+                    iconX = iconX + 16;
                 }
             }
 
@@ -844,15 +844,15 @@ public final class GameScreen {
             g.setColor(0xAEBEEE);
 
             if (gameMode == 2 && currentRound <= KeyInput.challengeCombos.length) {
-                int bs = KeyInput.challengeCombos[currentRound - 1];
+                int combo = KeyInput.challengeCombos[currentRound - 1];
                 g.fillRect(0, 0, 176, HudBar.headerHeight);
 
                 g.setFont(Font.getFont(0, 1, 8));
 
                 if (isBonusRound()) {
                     TextRenderer.drawStyledText(g, AppState.getText(20), 4, 0, 20, 0xFFFF7F, 0, 2);
-                } else if (playerOne.getMoveData(playerOne.findMoveForInput(bs), 12) == 0
-                        && playerOne.getMoveData(playerOne.findMirroredMoveForInput(bs), 12) == 0) {
+                } else if (playerOne.getMoveData(playerOne.findMoveForInput(combo), 12) == 0
+                        && playerOne.getMoveData(playerOne.findMirroredMoveForInput(combo), 12) == 0) {
                     TextRenderer.drawStyledText(g, AppState.getText(21), 4, 0, 20, 0xFFFF7F, 0, 2);
                 } else {
                     TextRenderer.drawStyledText(g, AppState.getText(19), 4, 0, 20, 0xFFFF7F, 0, 2);
@@ -861,18 +861,18 @@ public final class GameScreen {
                 TextRenderer.drawStyledText(g, trialIndex + " / " + trialCount, 172, 0, 24, 0xFFFF7F, 0, 2);
 
                 int entered = playerOne.comboInput;
-                if (entered > bs) {
+                if (entered > combo) {
                     entered = 0;
                 }
 
                 // align the entered input with the highest digit of the combo
-                while (entered != 0 && entered <= (bs >> 4)) {
+                while (entered != 0 && entered <= (combo >> 4)) {
                     entered = entered << 4;
                 }
 
-                int rcx = 4;
+                int iconX = 4;
                 for (int shift = 16; shift >= 0; shift -= 4) {
-                    int value = bs >> shift & 0xF;
+                    int value = combo >> shift & 0xF;
                     if (value != 0) {
                         if (!awaitingRetry && (value != (entered >> shift & 0xF) || !shouldAllowHit())) {
                             if (playerOne.facing == -1) {
@@ -882,7 +882,7 @@ public final class GameScreen {
                                     value = 2;
                                 }
                             }
-                            GameManager.drawRegion(g, keysImage, (value - 2) * 12, 0, 12, 12, 0, rcx, 2 + g.getFont().getHeight(), 0);
+                            GameManager.drawRegion(g, keysImage, (value - 2) * 12, 0, 12, 12, 0, iconX, 2 + g.getFont().getHeight(), 0);
                             // After the first mismatch, all later digits are drawn unhighlighted.
                             entered = 0;
                         } else {
@@ -893,9 +893,9 @@ public final class GameScreen {
                                     value = 2;
                                 }
                             }
-                            GameManager.drawRegion(g, keysImage, (value - 2) * 12, 12, 12, 12, 0, rcx, 2 + g.getFont().getHeight(), 0);
+                            GameManager.drawRegion(g, keysImage, (value - 2) * 12, 12, 12, 12, 0, iconX, 2 + g.getFont().getHeight(), 0);
                         }
-                        rcx += 16;
+                        iconX += 16;
                     }
                 }
             } else {
@@ -908,15 +908,15 @@ public final class GameScreen {
         playerOne.setScreenPosition(camera.worldToScreenX(playerOne.x) + 88,
                 camera.worldToScreenY(playerOne.y) - 37 + 91);
 
-        boolean nc1 = playerOne.currentMove == playerOne.ringOutMove;
-        boolean nc2 = playerTwo.currentMove == playerTwo.ringOutMove;
+        boolean playerOneOut = playerOne.currentMove == playerOne.ringOutMove;
+        boolean playerTwoOut = playerTwo.currentMove == playerTwo.ringOutMove;
 
         // fighters falling out of the ring are drawn behind the floor
-        if (nc2) {
+        if (playerTwoOut) {
             playerTwo.paint(g);
         }
 
-        if (nc1) {
+        if (playerOneOut) {
             playerOne.paint(g);
         }
 
@@ -927,9 +927,9 @@ public final class GameScreen {
 
         // The floor top moves at three quarters of the camera height. View Y -64 gives 48 + 80 =
         // 128.
-        int k = -(camY - (camY >> 2)) + 80;
+        int gridY = -(camY - (camY >> 2)) + 80;
 
-        int o = 0;
+        int left = 0;
         int width = 176;
         boolean clipLeft = false;
         boolean clipRight = false;
@@ -937,43 +937,43 @@ public final class GameScreen {
         // The arena edge is at ±207 in camera X. With camX -150, the left edge is at -238, so the
         // floor starts 31 px in and is 145 px wide.
         if (camX - 88 < -207) {
-            o = -(camX - 88 + 207);
-            width = 176 - o;
+            left = -(camX - 88 + 207);
+            width = 176 - left;
             clipLeft = true;
         } else if (camX + 88 > 207) {
-            o = 0;
+            left = 0;
             width = 176 - (camX + 88 - 207);
             clipRight = true;
         }
 
-        int j2 = k + (-(camera.getViewY() >> 1) + 5);
+        int floorY = gridY + (-(camera.getViewY() >> 1) + 5);
 
-        int floorHeight = 206 - j2;
+        int floorHeight = 206 - floorY;
         if (floorHeight > 50) {
             floorHeight = 50;
         }
 
-        int radius = 206 - k + 6 - (206 - (j2 + floorHeight));
+        int radius = 206 - gridY + 6 - (206 - (floorY + floorHeight));
 
         if (clipLeft) {
             g.setColor(shadeColor);
-            int min = Math.min(o, 5);
-            g.fillArc(o - radius + min - 7, 206 - (206 - k) - radius, radius << 1, radius << 1, 270, -20);
+            int min = Math.min(left, 5);
+            g.fillArc(left - radius + min - 7, 206 - (206 - gridY) - radius, radius << 1, radius << 1, 270, -20);
 
-            paintBackdrop(g, o + min - 8, k, width + 8);
+            paintBackdrop(g, left + min - 8, gridY, width + 8);
         } else {
             if (clipRight) {
                 g.setColor(shadeColor);
-                g.fillArc(width - radius, 206 - (206 - k) - radius,
+                g.fillArc(width - radius, 206 - (206 - gridY) - radius,
                         radius << 1, radius << 1, 270, 20);
             }
 
-            paintBackdrop(g, o, k, width);
+            paintBackdrop(g, left, gridY, width);
         }
 
         int horizon = camera.worldToScreenY(0) - 37 + 91;
 
-        if (!nc1) {
+        if (!playerOneOut) {
             // Anchor 3 is HCENTER | VCENTER, so shadows are centred under each sprite's offset
             // point.
             g.drawImage(shadowImage,
@@ -982,7 +982,7 @@ public final class GameScreen {
                     horizon + 35, 3);
         }
 
-        if (!nc2) {
+        if (!playerTwoOut) {
             g.drawImage(shadowImage,
                     playerTwo.spriteDirection * 16 + playerTwo.screenX
                             - playerTwo.getFrameOffset(playerTwo.frames[playerTwo.frame]) * playerTwo.spriteDirection,
@@ -991,19 +991,19 @@ public final class GameScreen {
 
         // While player two's move has field 12 set, player two is painted on top of player one.
         if (playerTwo.getMoveData(playerTwo.currentMove, 12) != 0) {
-            if (!nc1) {
+            if (!playerOneOut) {
                 playerOne.paint(g);
             }
 
-            if (!nc2) {
+            if (!playerTwoOut) {
                 playerTwo.paint(g);
             }
         } else {
-            if (!nc2) {
+            if (!playerTwoOut) {
                 playerTwo.paint(g);
             }
 
-            if (!nc1) {
+            if (!playerOneOut) {
                 playerOne.paint(g);
             }
         }
@@ -1065,8 +1065,8 @@ public final class GameScreen {
         }
     }
 
-    private static void paintTitle(Graphics g, String message, int i) {
-        TextRenderer.drawText(g, message, 88, 4 + i, 65, 0xFFFF7F, 0);
+    private static void paintTitle(Graphics g, String message, int y) {
+        TextRenderer.drawText(g, message, 88, 4 + y, 65, 0xFFFF7F, 0);
     }
 
     /**
@@ -1209,12 +1209,12 @@ public final class GameScreen {
      * previousState is what the pause menu's resume command returns to. Entering the pause menu is
      * itself a setState, so that is the state active before the pause.
      */
-    private final void setState(int i) {
+    private final void setState(int newState) {
         previousState = state;
-        state = i;
+        state = newState;
         repaintNeeded = true;
 
-        if (i == 4) {
+        if (newState == 4) {
             startTime = System.currentTimeMillis();
         }
         // Resetting frameTime to now means a state change made inside runLoop ends that call's
@@ -1223,18 +1223,18 @@ public final class GameScreen {
     }
 
     /**
-     * dist is the horizontal gap and dist2 the vertical one. A hit needs the attacker in reach
+     * distX is the horizontal gap and distY the vertical one. A hit needs the attacker in reach
      * (move field 3), or a move with field 12 set against a non-neutral target. It also needs a
      * hit type the target's state allows and canDealDamage, which is consulted only when the rest
      * holds.
      */
-    private final boolean checkCollision(KeyInput attacker, KeyInput target, int dist, int dist2) {
-        if (dist <= attacker.getMoveData(attacker.currentMove, 3)
+    private final boolean checkCollision(KeyInput attacker, KeyInput target, int distX, int distY) {
+        if (distX <= attacker.getMoveData(attacker.currentMove, 3)
                 || attacker.getMoveData(attacker.currentMove, 12) != 0 && !target.isNeutral(target.currentMove)) {
             int hitType = attacker.getMoveData(attacker.currentMove, 7);
             if ((!target.isNeutral(target.currentMove) && hitType == 1
-                    || dist2 < 5120 && (hitType == 2 || hitType == 0)
-                    || dist2 < 8960 && !target.airborne && hitType == 3)
+                    || distY < 5120 && (hitType == 2 || hitType == 0)
+                    || distY < 8960 && !target.airborne && hitType == 3)
                     && attacker.canDealDamage()) {
                 // In mode 2 and for invincible fighters the hit still counts and returns true, but
                 // no health is taken.
@@ -1261,7 +1261,7 @@ public final class GameScreen {
      * Moves to the next round whose combo player one can perform, directly or mirrored, or that is
      * a bonus round. With headSlot1 1, round 27 is never selected.
      */
-    private void advanceRound(boolean trick) {
+    private void advanceRound(boolean wrap) {
         trialIndex++;
 
         while (this.currentRound < KeyInput.challengeCombos.length) {
@@ -1280,11 +1280,11 @@ public final class GameScreen {
             }
         }
 
-        // At the end of the list, trick wraps to the first playable round. Otherwise currentRound
-        // goes one past the list, which updateGame treats as the challenge being finished.
-        // trialIndex restarts at 1 in both cases.
+        // At the end of the list, wrap starts again at the first playable round. Otherwise
+        // currentRound goes one past the list, which updateGame treats as the challenge being
+        // finished. trialIndex restarts at 1 in both cases.
         if (this.currentRound == KeyInput.challengeCombos.length) {
-            if (trick) {
+            if (wrap) {
                 currentRound = 0;
                 advanceRound(true);
             } else {
@@ -1296,9 +1296,9 @@ public final class GameScreen {
 
     /**
      * Mirror of advanceRound. Round 27 is skipped from 28 when headSlot1 is 1. Stepping back from
-     * round 1 with trick wraps to the last playable round and shows trialIndex as trialCount.
+     * round 1 with wrap goes to the last playable round and shows trialIndex as trialCount.
      */
-    private void retreatRound(boolean trick) {
+    private void retreatRound(boolean wrap) {
         trialIndex--;
 
         if (this.currentRound > 1) {
@@ -1317,7 +1317,7 @@ public final class GameScreen {
                 }
             }
         } else {
-            if (trick) {
+            if (wrap) {
                 this.currentRound = KeyInput.challengeCombos.length + 1;
                 retreatRound(true);
             }
@@ -1443,13 +1443,13 @@ public final class GameScreen {
         }
     }
 
-    private static void saveRecord(int i, byte[] buf) {
+    private static void saveRecord(int recordId, byte[] buf) {
         try {
             // The store is opened without creating it, and closed even when the write fails. Any
             // failure is ignored, and getRecordSize then reports -1.
             recordStore = RecordStore.openRecordStore("VFM", false);
             try {
-                recordStore.setRecord(i, buf, 0, buf.length);
+                recordStore.setRecord(recordId, buf, 0, buf.length);
             } finally {
                 recordStore.closeRecordStore();
             }
@@ -1457,11 +1457,11 @@ public final class GameScreen {
         }
     }
 
-    private static int getRecordSize(int i) {
+    private static int getRecordSize(int recordId) {
         try {
             recordStore = RecordStore.openRecordStore("VFM", false);
             try {
-                return recordStore.getRecordSize(i);
+                return recordStore.getRecordSize(recordId);
             } finally {
                 recordStore.closeRecordStore();
             }
@@ -1512,19 +1512,19 @@ public final class GameScreen {
      * first call returns 4, the next returns -1, and so does this method.
      */
     private static int readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
-        int readed = 0;
+        int total = 0;
 
         do {
-            if (readed >= len) {
-                return readed;
+            if (total >= len) {
+                return total;
             }
 
-            int r = readChunk(in, buf, off + readed, len - readed);
+            int r = readChunk(in, buf, off + total, len - total);
             if (r == -1) {
                 return -1;
             }
 
-            readed += r;
+            total += r;
         } while (true);
     }
 
@@ -1532,21 +1532,21 @@ public final class GameScreen {
         return chunkSize;
     }
 
-    private void loadResource(String imageSource, int j) {
-        System.out.println("Load RLE: " + imageSource);
+    private void loadResource(String path, int target) {
+        System.out.println("Load RLE: " + path);
 
-        if (j == 0) {
-            imageSource = "/vfm_body.dat";
+        if (target == 0) {
+            path = "/vfm_body.dat";
         }
 
-        stream = getClass().getResourceAsStream(imageSource);
+        stream = getClass().getResourceAsStream(path);
 
-        boolean[] n1 = playerOne.getRequiredFrames();
-        boolean[] n2 = playerTwo.getRequiredFrames();
+        boolean[] playerOneFrames = playerOne.getRequiredFrames();
+        boolean[] playerTwoFrames = playerTwo.getRequiredFrames();
 
         chunkSize = 151;
 
-        if (j == 0) {
+        if (target == 0) {
             imagePool = new byte[chunkSize][];
             frameInfo = new byte[chunkSize * 2];
         } else {
@@ -1560,7 +1560,7 @@ public final class GameScreen {
         try {
             // body frames are spread over four files of one chunk each
             while (pos < 604) {
-                if (pos == chunkSize && j == 0) {
+                if (pos == chunkSize && target == 0) {
                     playerOne.setBodyFrames(imagePool, frameInfo, 0);
                     playerTwo.setBodyFrames(imagePool, frameInfo, 0);
                     imagePool = new byte[chunkSize][];
@@ -1569,7 +1569,7 @@ public final class GameScreen {
                     stream = null;
                     System.gc();
                     stream = getClass().getResourceAsStream("/vfm_body2.dat");
-                } else if (pos == chunkSize * 2 && j == 0) {
+                } else if (pos == chunkSize * 2 && target == 0) {
                     playerOne.setBodyFrames(imagePool, frameInfo, 1);
                     playerTwo.setBodyFrames(imagePool, frameInfo, 1);
                     imagePool = new byte[chunkSize][];
@@ -1578,7 +1578,7 @@ public final class GameScreen {
                     stream = null;
                     System.gc();
                     stream = getClass().getResourceAsStream("/vfm_body3.dat");
-                } else if (pos == chunkSize * 3 && j == 0) {
+                } else if (pos == chunkSize * 3 && target == 0) {
                     playerOne.setBodyFrames(imagePool, frameInfo, 2);
                     playerTwo.setBodyFrames(imagePool, frameInfo, 2);
                     imagePool = new byte[chunkSize][];
@@ -1597,7 +1597,7 @@ public final class GameScreen {
                 // 604-entry pool indexed by the absolute position.
                 int id = pos % chunkSize;
 
-                if (j != 0) {
+                if (target != 0) {
                     id = pos;
                 }
 
@@ -1613,7 +1613,7 @@ public final class GameScreen {
 
                     // Frames that neither fighter reports as required are skipped, so only frames
                     // in use take heap space.
-                    if (!n1[pos] && !n2[pos]) {
+                    if (!playerOneFrames[pos] && !playerTwoFrames[pos]) {
                         stream.skip(sz);
                     } else {
                         imagePool[id] = new byte[sz];
@@ -1643,9 +1643,9 @@ public final class GameScreen {
             throwable.printStackTrace();
         }
 
-        if (j == 1) {
+        if (target == 1) {
             playerOne.setHeadFrames(imagePool, frameInfo);
-        } else if (j == 2) {
+        } else if (target == 2) {
             playerTwo.setHeadFrames(imagePool, frameInfo);
         } else {
             playerOne.setBodyFrames(imagePool, frameInfo, 3);

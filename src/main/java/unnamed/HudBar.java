@@ -35,35 +35,37 @@ public final class HudBar {
     * Resets both bars and dot counts at once and forces a full redraw. Fill values come from the
     * same scaling as update().
     */
-   public static void setBars(int pl, int po, int dc, int pc, int oc) {
+   public static void setBars(int playerHealth, int opponentHealth, int roundCount, int playerWins,
+         int opponentWins) {
       // Scales a 0..68 value to the inner bar width of barLength - 2 = 44 pixels. For example, 68
       // gives 44 and 34 gives 22. Integer division rounds down.
-      barFill[0] = pl * (barLength - 2) / 68;
-      barFill[1] = po * (barLength - 2) / 68;
-      dotCount = dc;
-      dots[0] = pc;
-      dots[1] = oc;
+      barFill[0] = playerHealth * (barLength - 2) / 68;
+      barFill[1] = opponentHealth * (barLength - 2) / 68;
+      dotCount = roundCount;
+      dots[0] = playerWins;
+      dots[1] = opponentWins;
       dirtyFlags = -1;
    }
 
    /**
-    * Called every tick. pl and po are the shown digits, pLevel and oLevel are the target bar
-    * values on the 0..68 scale, and pc and oc are the lit dot counts. Each change sets its own
-    * dirty bit for paint().
+    * Called every tick. tens and units are the shown digits, playerHealth and opponentHealth are
+    * the target bar values on the 0..68 scale, and playerWins and opponentWins are the lit dot
+    * counts. Each change sets its own dirty bit for paint().
     */
-   public static void update(int pl, int po, int pLevel, int oLevel, int pc, int oc) {
-      int pf = pLevel * (barLength - 2) / 68;
-      int of = oLevel * (barLength - 2) / 68;
-      if(pl != digits[0] || po != digits[1]) {
-         digits[0] = pl;
-         digits[1] = po;
+   public static void update(int tens, int units, int playerHealth, int opponentHealth, int playerWins,
+         int opponentWins) {
+      int playerFill = playerHealth * (barLength - 2) / 68;
+      int opponentFill = opponentHealth * (barLength - 2) / 68;
+      if(tens != digits[0] || units != digits[1]) {
+         digits[0] = tens;
+         digits[1] = units;
          dirtyFlags |= 1;
       }
 
       // The left bar drains 2 pixels per tick toward its target instead of jumping there. It stops
       // once it is at or below the target, or at zero, so it may end up to 1 pixel under the
       // target, but never below zero.
-      if(barFill[0] > pf && barFill[0] > 0) {
+      if(barFill[0] > playerFill && barFill[0] > 0) {
          barFill[0] -= 2;
          if(barFill[0] < 0) {
             barFill[0] = 0;
@@ -71,18 +73,18 @@ public final class HudBar {
          dirtyFlags |= 2;
       }
 
-      if(barFill[1] > of && barFill[1] > 0) {
+      if(barFill[1] > opponentFill && barFill[1] > 0) {
          barFill[1] -= 2;
          // The right bar is clamped to its target after draining, so it lands exactly on it. That
          // exact value is what the mode-3 check below compares against.
-         if(barFill[1] < of) {
-            barFill[1] = of;
+         if(barFill[1] < opponentFill) {
+            barFill[1] = opponentFill;
          }
       }
 
       // In mode 3 the right bar refills 3 pixels per tick, capped at the inner width of 44.
       if(GameScreen.gameMode == 3) {
-         if(barFill[1] < of) {
+         if(barFill[1] < opponentFill) {
             barFill[1] += 3;
             if(barFill[1] > barLength - 2) {
                barFill[1] = barLength - 2;
@@ -92,10 +94,10 @@ public final class HudBar {
          // After the bar has rested on its target for more than 11 consecutive ticks, key 68 is
          // injected, but only when the key index has not reached the key count. Any tick off
          // target restarts the count.
-         if(barFill[1] == of) {
+         if(barFill[1] == opponentFill) {
             ++tickCounter;
-            if(tickCounter > 11 && GameManager.keys.keyIndex != GameManager.keys.keyCount) {
-               GameManager.keys.pushKey(68);
+            if(tickCounter > 11 && GameManager.cpuFighter.keyIndex != GameManager.cpuFighter.keyCount) {
+               GameManager.cpuFighter.pushKey(68);
                tickCounter = 0;
             }
          } else {
@@ -103,31 +105,31 @@ public final class HudBar {
          }
       }
 
-      if(dots[0] != pc) {
+      if(dots[0] != playerWins) {
          dirtyFlags |= 8;
-         dots[0] = pc;
+         dots[0] = playerWins;
       }
 
-      if(dots[1] != oc) {
+      if(dots[1] != opponentWins) {
          dirtyFlags |= 16;
-         dots[1] = oc;
+         dots[1] = opponentWins;
       }
 
    }
 
    /**
-    * Nothing is drawn when g is null. With showPlayerDots set, only a single right-aligned bar is
+    * Nothing is drawn when g is null. With singleBar set, only a single right-aligned bar is
     * drawn, at x = 176 - 46 - 4 = 126. Otherwise the two bars face each other around the digit box
     * at x 77..98.
     */
-   public static void paint(Graphics g, int barColor, boolean showPlayerDots) {
+   public static void paint(Graphics g, int barColor, boolean singleBar) {
       if(g != null) {
          // Forces every dirty bit on, so each call repaints the whole header whatever update()
          // flagged.
          dirtyFlags = -1;
          offsetY = 0;
          if((dirtyFlags & 32) != 0) {
-            if(!showPlayerDots) {
+            if(!singleBar) {
                g.setColor(barColor);
                g.fillRect(0, 0, 176, getHeaderHeight());
                g.setColor(3355443);
@@ -153,7 +155,7 @@ public final class HudBar {
          }
 
 
-         if((dirtyFlags & 1) != 0 && !showPlayerDots) {
+         if((dirtyFlags & 1) != 0 && !singleBar) {
             g.setColor(8490416);
             g.fillRect(78, 4 + offsetY + 1, 20, 15);
             // Two-digit values draw fixed strip offsets. Otherwise each digit is picked by
@@ -175,7 +177,7 @@ public final class HudBar {
             g.setClip(0, 0, 176, 206);
          }
 
-         if((dirtyFlags & 2) != 0 && !showPlayerDots) {
+         if((dirtyFlags & 2) != 0 && !singleBar) {
             g.setColor(65280);
             // The left bar grows leftward from x = 71. The filled part sits at the inner end and
             // the empty remainder fills toward the outer edge.
@@ -188,7 +190,7 @@ public final class HudBar {
             g.fillRect(71 - barLength + 2, 4 + offsetY + 1, barLength - 2 - barFill[0], 3);
          }
 
-         if((dirtyFlags & 4) != 0 && !showPlayerDots) {
+         if((dirtyFlags & 4) != 0 && !singleBar) {
             g.setColor(65280);
             g.fillRect(105, 4 + offsetY + 1, barFill[1], barHeight - 2);
             g.setColor(32512);
@@ -197,7 +199,7 @@ public final class HudBar {
             g.fillRect(105 + barFill[1], 4 + offsetY + 1, barLength - 2 - barFill[1], barHeight - 2);
             g.setColor(8323072);
             g.fillRect(105 + barFill[1], 4 + offsetY + 1, barLength - 2 - barFill[1], 3);
-         } else if((dirtyFlags & 4) != 0 && showPlayerDots) {
+         } else if((dirtyFlags & 4) != 0 && singleBar) {
             g.setColor(65280);
             g.fillRect(176 - barLength - 4, 4 + offsetY + 1, barFill[1], barHeight - 2);
             g.setColor(32512);
@@ -209,48 +211,48 @@ public final class HudBar {
          }
 
 
-         if((dirtyFlags & 8) != 0 && !showPlayerDots) {
-            // Dots sit one bar height below the bar row. Dot plr steps dotStep = 8 pixels outward
-            // from the centre, on the left side for dots[0] and the right side for dots[1].
+         if((dirtyFlags & 8) != 0 && !singleBar) {
+            // Dots sit one bar height below the bar row. Each dot steps dotStep = 8 pixels further
+            // outward from the centre, on the left side for dots[0] and the right side for dots[1].
             int dotsY = offsetY + barHeight;
 
-            for(int plr = 0; plr < dotCount; ++plr) {
+            for(int dot = 0; dot < dotCount; ++dot) {
                // Dots with an index below the count are drawn lit, the rest empty.
-               if(plr < dots[0]) {
+               if(dot < dots[0]) {
                   g.setColor(8323072);
-                  g.fillRect(72 - dotSize - plr * dotStep, 4 + dotsY + 2, dotSize, dotSize);
+                  g.fillRect(72 - dotSize - dot * dotStep, 4 + dotsY + 2, dotSize, dotSize);
                   g.setColor(16752800);
-                  g.fillRect(72 - dotSize - plr * dotStep + 1, 4 + dotsY + 3, dotSize - 1, dotSize - 1);
+                  g.fillRect(72 - dotSize - dot * dotStep + 1, 4 + dotsY + 3, dotSize - 1, dotSize - 1);
                   g.setColor(16711680);
-                  g.fillRect(72 - dotSize - plr * dotStep + 1, 4 + dotsY + 3, dotSize - 2, dotSize - 2);
+                  g.fillRect(72 - dotSize - dot * dotStep + 1, 4 + dotsY + 3, dotSize - 2, dotSize - 2);
                } else {
                   g.setColor(3355443);
-                  g.fillRect(72 - dotSize - plr * dotStep, 4 + dotsY + 2, dotSize - 1, dotSize - 1);
+                  g.fillRect(72 - dotSize - dot * dotStep, 4 + dotsY + 2, dotSize - 1, dotSize - 1);
                   g.setColor(14540253);
-                  g.fillRect(72 - dotSize - plr * dotStep + 1, 4 + dotsY + 3, dotSize - 1, dotSize - 1);
+                  g.fillRect(72 - dotSize - dot * dotStep + 1, 4 + dotsY + 3, dotSize - 1, dotSize - 1);
                   g.setColor(8490416);
-                  g.fillRect(72 - dotSize - plr * dotStep + 1, 4 + dotsY + 3, dotSize - 2, dotSize - 2);
+                  g.fillRect(72 - dotSize - dot * dotStep + 1, 4 + dotsY + 3, dotSize - 2, dotSize - 2);
                }
             }
          }
-         if((dirtyFlags & 16) != 0 && !showPlayerDots) {
+         if((dirtyFlags & 16) != 0 && !singleBar) {
             int dotsY = offsetY + barHeight;
 
-            for(int plr = 0; plr < dotCount; ++plr) {
-               if(plr < dots[1]) {
+            for(int dot = 0; dot < dotCount; ++dot) {
+               if(dot < dots[1]) {
                   g.setColor(8323072);
-                  g.fillRect(104 + plr * dotStep, 4 + dotsY + 2, dotSize, dotSize);
+                  g.fillRect(104 + dot * dotStep, 4 + dotsY + 2, dotSize, dotSize);
                   g.setColor(16752800);
-                  g.fillRect(104 + plr * dotStep + 1, 4 + dotsY + 3, dotSize - 1, dotSize - 1);
+                  g.fillRect(104 + dot * dotStep + 1, 4 + dotsY + 3, dotSize - 1, dotSize - 1);
                   g.setColor(16711680);
-                  g.fillRect(104 + plr * dotStep + 1, 4 + dotsY + 3, dotSize - 2, dotSize - 2);
+                  g.fillRect(104 + dot * dotStep + 1, 4 + dotsY + 3, dotSize - 2, dotSize - 2);
                } else {
                   g.setColor(3355443);
-                  g.fillRect(104 + plr * dotStep, 4 + dotsY + 2, dotSize - 1, dotSize - 1);
+                  g.fillRect(104 + dot * dotStep, 4 + dotsY + 2, dotSize - 1, dotSize - 1);
                   g.setColor(14540253);
-                  g.fillRect(104 + plr * dotStep + 1, 4 + dotsY + 3, dotSize - 1, dotSize - 1);
+                  g.fillRect(104 + dot * dotStep + 1, 4 + dotsY + 3, dotSize - 1, dotSize - 1);
                   g.setColor(8490416);
-                  g.fillRect(104 + plr * dotStep + 1, 4 + dotsY + 3, dotSize - 2, dotSize - 2);
+                  g.fillRect(104 + dot * dotStep + 1, 4 + dotsY + 3, dotSize - 2, dotSize - 2);
                }
             }
          }

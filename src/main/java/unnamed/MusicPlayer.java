@@ -34,7 +34,7 @@ public final class MusicPlayer {
    public static void play(int trackIndex) {
       // The index is stored even when playback is off, so resume() can start the right track
       // later.
-      AppState.queuedState = trackIndex;
+      AppState.queuedTrack = trackIndex;
       if(AppState.soundEnabled && !AppState.muted && Options.soundEnabled) {
          try {
             stopPlayer();
@@ -74,7 +74,7 @@ public final class MusicPlayer {
             e.printStackTrace();
          }
       } else {
-         play(AppState.queuedState);
+         play(AppState.queuedTrack);
       }
 
       return true;

@@ -47,7 +47,7 @@ public final class ScreenSet implements CommandListener {
     private String[][] characterData;
     public static String[] characterNames;  // 8 character name strings
     private int upsellMode;        // 0=none, 1=upsell menu, 2=upsell URL direct
-    private String upsellUrl;      // upsell message text
+    private String upsellMessage;  // upsell message text
     private String statusText;     // status label text
     public boolean advanceFlag;      // when set, the splash sequence also shows screen 5
     private int frameCounter;       // incremented each tick on the splash screens
@@ -108,7 +108,7 @@ public final class ScreenSet implements CommandListener {
                     message = AppState.texts[169];
                 }
 
-                upsellUrl = message;
+                upsellMessage = message;
             }
         }
 
@@ -195,7 +195,7 @@ public final class ScreenSet implements CommandListener {
         menu.addEntries(AppState.getText(73), pauseItems);
         menu.addEntries(AppState.getText(74), yesNo);
         menu.addEntry("", "");
-        menu.addEntry(AppState.getText(167), upsellUrl);
+        menu.addEntry(AppState.getText(167), upsellMessage);
         menu.addEntries(AppState.getText(162), yesNo);
         menu.addEntry(AppState.getText(165), statusText);
         menu.addEntry(AppState.getText(54), aboutText);
@@ -247,8 +247,8 @@ public final class ScreenSet implements CommandListener {
         menu.putMapping(7, 2, 25);
     }
 
-    private static void runAction(int index) {
-        switch (index) {
+    private static void loadLanguage(int language) {
+        switch (language) {
         case 0:
             AppState.loadTexts("/lang_en.dat");
             return;
@@ -291,10 +291,10 @@ public final class ScreenSet implements CommandListener {
         continueGame(true);
     }
 
-    private void continueGame(boolean startFromBeginning) {
+    private void continueGame(boolean playMusic) {
         loadSettings();
         GameManager.stopMusic();
-        if (startFromBeginning) {
+        if (playMusic) {
             GameManager.playMusic(0);
         }
 
@@ -343,7 +343,7 @@ public final class ScreenSet implements CommandListener {
         System.gc();
     }
 
-    private void enterLoading(boolean doProgress) {
+    private void enterLoading(boolean restartMusic) {
         splashText = null;
         System.gc();
         if (screen != 8) {
@@ -358,7 +358,7 @@ public final class ScreenSet implements CommandListener {
         setScreen(10);
         buildMenus();
         loadSettings();
-        if (doProgress) {
+        if (restartMusic) {
             GameManager.stopMusic();
             GameManager.playMusic(0);
         }
@@ -402,7 +402,7 @@ public final class ScreenSet implements CommandListener {
         AppState.onFinishLoad();
     }
 
-    public final void buildBackdrop() {
+    public final void enterCharacterSelect() {
         setScreen(11);
         if (IntroScreen.isDemoMode()) {
             stripes               = new int[1116];
@@ -464,17 +464,17 @@ public final class ScreenSet implements CommandListener {
             menu.scrollUp();
             return;
         case 2:
-            handleUp();
+            decrementOption();
             return;
         case 5:
-            handleDown();
+            incrementOption();
             return;
         case 6:
             menu.scrollDown();
             return;
         case 8:
             GameManager.gameAction = 0;
-            handleDown();
+            incrementOption();
             if (menu.getMappedValue(menu.currentMenu, menu.cursor) != -1
                     && (menu.cursor != 2 || upsellMode != 1)) {
                 menu.selectCurrent();
@@ -546,7 +546,7 @@ public final class ScreenSet implements CommandListener {
                     break;
                 }
 
-                this.buildBackdrop();
+                this.enterCharacterSelect();
                 // falls through
             case 5:
                 if (menu.cursor == 3) {
@@ -557,7 +557,7 @@ public final class ScreenSet implements CommandListener {
                     }
 
                     writeRecord(1, values);
-                    this.advance();
+                    this.goBack();
                 }
                 // falls through
             case 6:
@@ -579,7 +579,7 @@ public final class ScreenSet implements CommandListener {
                     return;
                 }
 
-                this.advance();
+                this.goBack();
                 return;
             case 11:
                 menu.showMenu(2, false);
@@ -634,7 +634,7 @@ public final class ScreenSet implements CommandListener {
                 break actions;
             }
 
-            this.advance();
+            this.goBack();
             break;
         case 12345:
             GameManager.gameAction = 0;
@@ -662,8 +662,8 @@ public final class ScreenSet implements CommandListener {
             }
 
             if (menu.currentMenu != 1 && menu.currentMenu != 26) {
-                menu.rebuild = false;
-                this.advance();
+                menu.readOnly = false;
+                this.goBack();
                 return;
             }
 
@@ -733,7 +733,7 @@ public final class ScreenSet implements CommandListener {
                     menu.scrollDown();
                 } else if (GameManager.gameAction == 8) {
                     writeRecord(7, new byte[]{(byte)menu.cursor});
-                    runAction(menu.cursor);
+                    loadLanguage(menu.cursor);
                     this.setScreen(2);
                     return;
                 }
@@ -1000,21 +1000,21 @@ public final class ScreenSet implements CommandListener {
         }
 
         menu.openMenu(14);
-        menu.rebuild = true;
+        menu.readOnly = true;
         menu.setMultiItems(rows);
     }
 
-    private static void advance() {
+    private static void goBack() {
         menu.goBack();
     }
 
-    private static void handleUp() {
+    private static void decrementOption() {
         if (menu.decrementOption()) {
             handleOptions();
         }
     }
 
-    private static void handleDown() {
+    private static void incrementOption() {
         if (menu.incrementOption()) {
             handleOptions();
         }
@@ -1023,7 +1023,7 @@ public final class ScreenSet implements CommandListener {
     private static boolean handleOptions() {
         if (menu.currentMenu == 6) {
             if (menu.cursor == 1 && menu.getOption() != 0) {
-                GameManager.playSound(250);
+                GameManager.vibrate(250);
             }
 
             if (menu.cursor == 1) {
@@ -1060,7 +1060,7 @@ public final class ScreenSet implements CommandListener {
             }
 
             writeRecord(2, values);
-            advance();
+            goBack();
         }
     }
 
@@ -1114,12 +1114,12 @@ public final class ScreenSet implements CommandListener {
         infoRows = new String[][]{{AppState.getText(75), characterData[selection][0]}, {AppState.getText(76), characterData[selection][1]}};
         menu.setMultiItems(infoRows);
         menu.dirty = true;
-        menu.rebuild = true;
+        menu.readOnly = true;
         menu.paint(graphics);
-        menu.rebuild = false;
+        menu.readOnly = false;
         menu.setAutoSize(false);
         menu.title = null;
-        menu.setTitle("");
+        menu.setText("");
         menu.setSize(168, characters.getHeight() + 27);
         menu.setOrigin(88 - (menu.width >> 1),
                          206 - menu.getContentHeight() - 10);
@@ -1222,16 +1222,16 @@ public final class ScreenSet implements CommandListener {
                 menu.scrollUp();
                 break;
             case 2:
-                handleUp();
+                decrementOption();
                 break;
             case 5:
-                handleDown();
+                incrementOption();
                 return -1;
             case 6:
                 menu.scrollDown();
                 break;
             case 8:
-                handleDown();
+                incrementOption();
                 if (menu.getMappedValue(menu.currentMenu, menu.cursor) != -1) {
                     menu.selectCurrent();
                     break;
@@ -1242,7 +1242,7 @@ public final class ScreenSet implements CommandListener {
                     break;
                 case 1:
                 case 2:
-                    advance();
+                    goBack();
                     break;
                 case 3:
                 case 4:
@@ -1266,7 +1266,7 @@ public final class ScreenSet implements CommandListener {
                         return 3;
                     }
 
-                    advance();
+                    goBack();
                     break;
                 case 17:
                     if (menu.cursor == 0) {
@@ -1285,7 +1285,7 @@ public final class ScreenSet implements CommandListener {
                         }
 
                         writeRecord(3, values);
-                        advance();
+                        goBack();
                     }
                 }
                 break;
@@ -1298,7 +1298,7 @@ public final class ScreenSet implements CommandListener {
                     menu.resetHistory();
                     return 0;
                 }
-                advance();
+                goBack();
             }
         }
         return -1;
@@ -1443,7 +1443,7 @@ public final class ScreenSet implements CommandListener {
         form.append(nameField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
-        SoundFx.vibrate2(1);
+        SoundFx.vibrate(1);
         Display.getDisplay(GameManager.midlet).setCurrent(form);
         form.setCommandListener(this);
     }

@@ -71,7 +71,7 @@ public class SoundFx extends GameCanvas {
         return 0;
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (AppState.vibrationEnabled) Display.getDisplay(Main.instance).vibrate(duration);
     }
 

@@ -12,7 +12,7 @@ public final class TextRenderer
    * When set, the list is painted as multi-option items showing their first
    * option, without a cursor highlight.
    */
-  public boolean rebuild;
+  public boolean readOnly;
 
   /** The X-coordinate of the top-left corner of the menu frame. */
   private int originX;
@@ -42,7 +42,7 @@ public final class TextRenderer
   // Offsets of the scroll arrows, relative to the right edge of the
   // content area.
 
-  private int arrowX, arrowY, downArrowX, downArrowY;
+  private int upArrowX, upArrowY, downArrowX, downArrowY;
 
   //
   // Menu settings.
@@ -59,7 +59,7 @@ public final class TextRenderer
    * Text effect styles (shadow, outline, offset) for the various menu
    * elements. These settings are used when drawing the text.
    */
-  private int titleAnchor, itemAnchor, selectedAnchor, disabledAnchor;
+  private int titleStyle, itemStyle, selectedStyle, disabledStyle;
 
   private int titleAlign, itemAlign, selectedAlign, disabledAlign;
 
@@ -236,10 +236,10 @@ public final void clearEntries() {
     highlightColor = 0xffff00;
     disabledColor = 0x303030;
 
-    titleAnchor = 0x3;
-    itemAnchor = 0x2;
-    selectedAnchor = 0x7;
-    disabledAnchor = 0x0;
+    titleStyle = 0x3;
+    itemStyle = 0x2;
+    selectedStyle = 0x7;
+    disabledStyle = 0x0;
 
     lineGap = 2;
 
@@ -501,48 +501,48 @@ public final void clearEntries() {
   /**
    * Adds the index once, ignoring repeats. The array grows by one element per new index.
    */
-  private static void addDisabled(byte[][] methodArray, int methodIndex1,
-		int methodIndex2) {
-	if (methodArray[methodIndex1] == null) {
-		methodArray[methodIndex1] = new byte[1];
-		methodArray[methodIndex1][0] = (byte)methodIndex2;
+  private static void addDisabled(byte[][] table, int menu,
+		int index) {
+	if (table[menu] == null) {
+		table[menu] = new byte[1];
+		table[menu][0] = (byte)index;
 		return;
 	}
-	for (int i = 0; i < methodArray[methodIndex1].length; i++) {
-		if (methodArray[methodIndex1][i] == methodIndex2) {
+	for (int i = 0; i < table[menu].length; i++) {
+		if (table[menu][i] == index) {
 			return;
 		}
 	}
 
-	byte n[] = new byte[methodArray[methodIndex1].length + 1];
-	for (int i = 0; i < methodArray[methodIndex1].length; i++) {
-		n[i] = methodArray[methodIndex1][i];
+	byte n[] = new byte[table[menu].length + 1];
+	for (int i = 0; i < table[menu].length; i++) {
+		n[i] = table[menu][i];
 	}
-	n[n.length - 1] = (byte)methodIndex2;
-	methodArray[methodIndex1] = n;
+	n[n.length - 1] = (byte)index;
+	table[menu] = n;
 }
 
 	/**
 	 * Removes the first match and shrinks the array by one; an absent index or menu changes
 	 * nothing. Entries before the match keep their place and later ones shift left by one.
 	 */
-	private static void removeDisabled(byte[][] methodArray, int methodIndex1,
-			int methodIndex2) {
-		if (methodArray[methodIndex1] != null) {
-			for (int i = 0; i < methodArray[methodIndex1].length; i++) {
-				if (methodArray[methodIndex1][i] == methodIndex2) {
-					byte n[] = new byte[methodArray[methodIndex1].length - 1];
+	private static void removeDisabled(byte[][] table, int menu,
+			int index) {
+		if (table[menu] != null) {
+			for (int i = 0; i < table[menu].length; i++) {
+				if (table[menu][i] == index) {
+					byte n[] = new byte[table[menu].length - 1];
 					int pos = 0;
 					for (int a = 0; a < i; a++) {
-						n[pos] = methodArray[methodIndex1][pos];
+						n[pos] = table[menu][pos];
 						pos++;
 					}
 					pos = i;
 					for (int a = i; a < n.length; a++) {
-						n[pos] = methodArray[methodIndex1][pos + 1];
+						n[pos] = table[menu][pos + 1];
 						pos++;
 					}
-					methodArray[methodIndex1] = n;
+					table[menu] = n;
 					break;
 				}
 			}
@@ -621,7 +621,7 @@ public final void clearEntries() {
     return (pendingRedraw || dirty) ? -1 : repaintFlags;
   }
   
-  public final void setTitle(String str) {
+  public final void setText(String str) {
 	    stringItems = null;
 	    multiItems = null;
 	    // Text wraps to the interior width less the horizontal padding.
@@ -663,26 +663,26 @@ public final void clearEntries() {
 	    dirty = true;
 	  }
 
-      public final void addEntry(String inputStr, String entry) {
+      public final void addEntry(String menuTitle, String entry) {
           String items[] = new String[1];
           items[0] = entry;
-          addEntries(inputStr, items);
+          addEntries(menuTitle, items);
       }
 
-      public final void addEntries(String inputStr, String entries[]) {
+      public final void addEntries(String menuTitle, String entries[]) {
           String items[][] = new String[1][];
           items[0] = entries;
-          addMultiEntry(inputStr, items);
+          addMultiEntry(menuTitle, items);
       }
 
-      public final void addMultiEntry(String inputStr, String items[][]) {
+      public final void addMultiEntry(String menuTitle, String items[][]) {
           if (items.length > 1)
           {
               // The entry is stored as a String[][] whose first row holds only the title, followed
               // by a copy of each row as label then options.
               String n[][] = new String[1 + items.length][];
               n[0] = new String[1];
-              n[0][0] = inputStr;
+              n[0][0] = menuTitle;
               // Every multi-option row starts on option 1. In demo mode the first row of menu 6
               // starts on option 0.
               optionValues[entryCount] = new byte[items.length];
@@ -710,7 +710,7 @@ public final void clearEntries() {
               // A single row becomes a String[] of the title followed by its strings. addEntry and
               // addEntries always end here.
               String n[] = new String[1 + items[0].length];
-              n[0] = inputStr;
+              n[0] = menuTitle;
               for (int i = 0; i < items[0].length; i++)
               {
                   if (items[0].length > 1)
@@ -781,7 +781,7 @@ public final void clearEntries() {
 				if (temp.length > 1) {
 					setItems(temp);
 				} else {
-					setTitle(temp[0]);
+					setText(temp[0]);
 				}
 			}
 
@@ -997,7 +997,7 @@ public final void clearEntries() {
 	  
 	// Forcing mode 0 sends the item loop below into the multi-option branch. That branch draws
 	// each label with its first option and no highlight.
-	if (rebuild) {
+	if (readOnly) {
 	  mode = 0;
 	}
 	
@@ -1140,7 +1140,7 @@ public final void clearEntries() {
       // centre and align 2 that far right; 96 pixels wide with no borders or padding gives 47.
       drawStyledText(graphics, title,
     		  originX + (width >> 1) + alignOffsetSign(titleAlign) * xOffset,
-          yPos, getAnchor(titleAlign),  normalColor, 0, titleAnchor);
+          yPos, getAnchor(titleAlign),  normalColor, 0, titleStyle);
 
       yPos += titleRowSize;
     } else {
@@ -1149,7 +1149,7 @@ public final void clearEntries() {
 
 		for (int t = scrollOffset; t < scrollOffset + drawCount; t++) {
 			int drawLayer = 1; 
-			if (rebuild || mode != 0) {
+			if (readOnly || mode != 0) {
 				if (mode == 1) {
 					String s = stringItems[t];
 					if (s == null) {
@@ -1173,7 +1173,7 @@ public final void clearEntries() {
 									+
                                     alignOffsetSign(selectedAlign) * xOffset,
 									yPos, getAnchor(selectedAlign), highlightColor, 0,
-                                    selectedAnchor);
+                                    selectedStyle);
 					} else if (!isEnabled(currentMenu, t)) {
 						graphics.setFont(disabledFont);
 
@@ -1183,7 +1183,7 @@ public final void clearEntries() {
 									+
                                     alignOffsetSign(disabledAlign) * xOffset,
 									yPos, getAnchor(disabledAlign), disabledColor, 0,
-                                    disabledAnchor);
+                                    disabledStyle);
 					} else {
 						graphics.setFont(itemFont);
 						if (drawLayer == 1)
@@ -1192,7 +1192,7 @@ public final void clearEntries() {
 									+
                                     alignOffsetSign(itemAlign) * xOffset,
 									yPos, getAnchor(itemAlign), itemColor, 0,
-                                    itemAnchor);
+                                    itemStyle);
 					}
 				} else {
 					// Starting at 1 left-aligns the label. The option then uses 2 and is
@@ -1203,7 +1203,7 @@ public final void clearEntries() {
 						if (s == null) {
 							break;
 						}
-						if (rebuild || cursor != t) {
+						if (readOnly || cursor != t) {
 							if (!isEnabled(currentMenu, t)) {
 								graphics.setFont(disabledFont);
 
@@ -1212,7 +1212,7 @@ public final void clearEntries() {
 										+
                                         alignOffsetSign(line) * xOffset,
 										yPos, getAnchor(line), disabledColor,
-                                        0, disabledAnchor);
+                                        0, disabledStyle);
 							} else {
 
 								graphics.setFont(itemFont);
@@ -1231,14 +1231,14 @@ public final void clearEntries() {
 									}
                                     drawStyledText(graphics, s, tempX, yPos,
 											getAnchor(line), itemColor, 0,
-                                            itemAnchor);
+                                            itemStyle);
 								} else {
                                     drawStyledText(graphics, s, originX
 											+ (width >> 1)
 											+
                                             alignOffsetSign(line) * xOffset,
 											yPos, getAnchor(line), itemColor, 0,
-                                            itemAnchor);
+                                            itemStyle);
 								}
 							}
 						} else {
@@ -1249,14 +1249,14 @@ public final void clearEntries() {
 									+
                                     alignOffsetSign(line) * xOffset,
 									yPos, getAnchor(line), highlightColor, 0,
-                                    selectedAnchor);
+                                    selectedStyle);
 						}
 						if (multiItems[t].length >= 2) {
 							line++;
 						} else {
 							break;
 						}
-						if (rebuild) {
+						if (readOnly) {
 							s = multiItems[t][1];
 						} else {
 							// Options follow the label at index 0, so selected option n sits at
@@ -1278,7 +1278,7 @@ public final void clearEntries() {
 				drawStyledText(graphics, s, originX
 						+ (width >> 1)
 						+ alignOffsetSign(itemAlign) * xOffset, yPos,
-						getAnchor(itemAlign), itemColor, 0, itemAnchor);
+						getAnchor(itemAlign), itemColor, 0, itemStyle);
 					}
 			}
 			yPos += itemRowSize;
@@ -1299,7 +1299,7 @@ public final void clearEntries() {
 
         if (upArrow != null && (canWrap || scrollOffset > 0)) {
           graphics.drawImage(upArrow,
-            originX + arrowX + rightEdge, originY + arrowY + topInset,
+            originX + upArrowX + rightEdge, originY + upArrowY + topInset,
             Graphics.TOP | Graphics.RIGHT);
         }
       }

@@ -20,7 +20,7 @@ public class MenuTest {
     @Test
     public void a_mainMenuWrapsOpensPlayModesAndGoesBack() throws Exception {
         assertArrayEquals(Ui.texts(24, 25, 26, 27, 28, 29), Ui.items());
-        assertTrue("track 0 plays in the menus", Ui.playing() && AppState.queuedState == 0);
+        assertTrue("track 0 plays in the menus", Ui.playing() && AppState.queuedTrack == 0);
         Ui.press(Phone.UP);
         assertEquals("up from the top wraps to Exit", 5, Phone.menu().cursor);
         Ui.press(Phone.DOWN);

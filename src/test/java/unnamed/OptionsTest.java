@@ -77,7 +77,7 @@ public class OptionsTest {
         Ui.press(Phone.RIGHT);
         assertTrue(Options.soundEnabled);
         assertTrue(Ui.playing());
-        assertEquals(0, AppState.queuedState);
+        assertEquals(0, AppState.queuedTrack);
         Ui.press(Phone.LEFT);
         assertFalse(Options.soundEnabled);
         assertFalse(Ui.playing());

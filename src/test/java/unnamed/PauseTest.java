@@ -27,7 +27,7 @@ public class PauseTest {
     }
 
     private static void assertTrackPlays(int track) throws InterruptedException {
-        Phone.waitFor("the player started for track " + track, () -> AppState.queuedState == track && Ui.playing());
+        Phone.waitFor("the player started for track " + track, () -> AppState.queuedTrack == track && Ui.playing());
     }
 
     @Test
