@@ -166,14 +166,14 @@ public final class AppState extends SoundFx implements Runnable, CommandListener
                     fillScreen(graphics, 0);
 
                     // Before loadTexts has run, texts is null and "..." is drawn instead.
-                    TextDrawer.drawString(0, graphics, texts == null ? "..." : texts[146], 88, 206 - TextDrawer.lineHeights[0] >> 1, 17);
+                    TextDrawer.drawString(0, graphics, texts == null ? "..." : texts[146], 88, 206 - TextDrawer.lineHeights[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 4:
                     graphics.setFont(TextRenderer.defaultFont);
                     fillScreen(graphics, 0);
 
                     // Needs texts loaded; unlike the loading screen there is no fallback.
-                    TextDrawer.drawString(0, graphics, texts[147], 88, 206 - TextDrawer.lineHeights[0] >> 1, 17);
+                    TextDrawer.drawString(0, graphics, texts[147], 88, 206 - TextDrawer.lineHeights[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 10:
                     if (GameManager.getTitleScreen() != null) {

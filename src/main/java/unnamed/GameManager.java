@@ -2,6 +2,7 @@ package unnamed;
 
 import common.Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -129,11 +130,11 @@ public final class GameManager {
       }
 
       if(skLeft != -1) {
-         g.drawRegion(softKeyImage, skLeft * 12, 0, 12, 11, 0, 4, 191, 20);
+         g.drawRegion(softKeyImage, skLeft * 12, 0, 12, 11, 0, 4, 191, Graphics.TOP | Graphics.LEFT);
       }
 
       if(skRight != -1) {
-         g.drawRegion(softKeyImage, skRight * 12, 0, 12, 11, 0, 160, 191, 20);
+         g.drawRegion(softKeyImage, skRight * 12, 0, 12, 11, 0, 160, 191, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -142,9 +143,9 @@ public final class GameManager {
          g.setColor(13182);
 
          g.fillRect(0, 0, 176, 206);
-         g.setFont(Font.getFont(0, 3, 16));
+         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
 
-         TextRenderer.drawText(g, AppState.getText(4), 88, 30, 65, 16777215, 0);
+         TextRenderer.drawText(g, AppState.getText(4), 88, 30, Graphics.BASELINE | Graphics.HCENTER, 16777215, 0);
       }
 
       g.setColor(16777215);
@@ -159,15 +160,15 @@ public final class GameManager {
       g.setColor(13182);
       g.fillRect(0, 0, 176, 206);
 
-      g.setFont(Font.getFont(0, 3, 16));
-      TextRenderer.drawText(g, AppState.getText(146), 88, 51, 65, 16777215, 0);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
+      TextRenderer.drawText(g, AppState.getText(146), 88, 51, Graphics.BASELINE | Graphics.HCENTER, 16777215, 0);
 
    }
 
    public static void drawStatusText(Graphics g) {
-      g.setFont(Font.getFont(0, 3, 16));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
 
-      TextRenderer.drawText(g, AppState.getText(146), 88, 51, 65, 16777215, 0);
+      TextRenderer.drawText(g, AppState.getText(146), 88, 51, Graphics.BASELINE | Graphics.HCENTER, 16777215, 0);
    }
 
    /**
@@ -192,33 +193,33 @@ public final class GameManager {
     * the last consumed slot. Nothing happens when the head equals the tail.
     */
    public static void pollKey() {
-      if(GameManager.queueHead != GameManager.queueTail) {
-         GameManager.queueHead = GameManager.queueHead == GameManager.keyQueue.length - 1?0:GameManager.queueHead + 1;
-         GameManager.currentKey = GameManager.keyQueue[GameManager.queueHead];
-         // The right soft key or -11 maps to the special action 12345. The digit codes 50, 52, 53,
-         // 54 and 56 ('2', '4', '5', '6', '8') map to fixed actions. '1', '3', '7' and '9' pass
-         // through as their own codes, and anything else goes to the canvas game-action mapping.
-         if(GameManager.currentKey == GameManager.rightSoftKey || GameManager.currentKey == -11) {
-            GameManager.gameAction = 12345;
-         } else if(GameManager.currentKey == 0) {
-            GameManager.gameAction = 0;
-         } else if(GameManager.currentKey == 50) {
-            GameManager.gameAction = 1;
-         } else if(GameManager.currentKey == 52) {
-            GameManager.gameAction = 2;
-         } else if(GameManager.currentKey == 53) {
-            GameManager.gameAction = 8;
-         } else if(GameManager.currentKey == 54) {
-            GameManager.gameAction = 5;
-         } else if(GameManager.currentKey != 56) {
-            if(GameManager.currentKey == 49 || GameManager.currentKey == 51 || GameManager.currentKey == 55 || GameManager.currentKey == 57) {
-               GameManager.gameAction = GameManager.currentKey;
+      if(queueHead != queueTail) {
+         queueHead = queueHead == keyQueue.length - 1?0:queueHead + 1;
+         currentKey = keyQueue[queueHead];
+         // The right soft key or -11 maps to the special action 12345. The keys 2, 4, 5, 6 and 8
+         // map to fixed game actions. 1, 3, 7 and 9 pass through as their own key codes, and
+         // anything else goes to the canvas game-action mapping.
+         if(currentKey == rightSoftKey || currentKey == -11) {
+            gameAction = 12345;
+         } else if(currentKey == 0) {
+            gameAction = 0;
+         } else if(currentKey == Canvas.KEY_NUM2) {
+            gameAction = Canvas.UP;
+         } else if(currentKey == Canvas.KEY_NUM4) {
+            gameAction = Canvas.LEFT;
+         } else if(currentKey == Canvas.KEY_NUM5) {
+            gameAction = Canvas.FIRE;
+         } else if(currentKey == Canvas.KEY_NUM6) {
+            gameAction = Canvas.RIGHT;
+         } else if(currentKey != Canvas.KEY_NUM8) {
+            if(currentKey == Canvas.KEY_NUM1 || currentKey == Canvas.KEY_NUM3 || currentKey == Canvas.KEY_NUM7 || currentKey == Canvas.KEY_NUM9) {
+               gameAction = currentKey;
                return;
             }
 
-            GameManager.gameAction = getCanvas().getGameAction(GameManager.currentKey);
+            gameAction = getCanvas().getGameAction(currentKey);
          } else {
-            GameManager.gameAction = 6;
+            gameAction = Canvas.DOWN;
          }
       }
    }
@@ -236,7 +237,7 @@ public final class GameManager {
       }
 
       if(key == leftSoftKey) {
-        key = 53;
+        key = Canvas.KEY_NUM5;
       }
 
       keyQueue[queueTail] = key;
@@ -249,7 +250,7 @@ public final class GameManager {
     */
    public static void popKey(int key) {
       if(key == leftSoftKey) {
-         key = 53;
+         key = Canvas.KEY_NUM5;
       }
 
       if(key == keyQueue[queueTail]) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -764,16 +765,13 @@ public final class GameScreen {
     }
 
     private void paintScene(Graphics g) {
-        // System face, bold, small (MIDP Font constants). Size 0 elsewhere is medium and 16 is
-        // large.
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         if (bgImage != null) {
             int bgOffs = 0;
             int camY = -(camera.posY >> 10) - 10;
-            // Anchor 20 is TOP | LEFT. The fills above and below the background cover the 176x206
-            // screen outside the image.
-            g.drawImage(bgImage, 0, HudBar.headerHeight + camY, 20);
+            // The fills above and below the background cover the 176x206 screen outside the image.
+            g.drawImage(bgImage, 0, HudBar.headerHeight + camY, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(0xAEBEEE);
             g.fillRect(0, HudBar.headerHeight, 176, camY);
@@ -847,18 +845,18 @@ public final class GameScreen {
                 int combo = KeyInput.challengeCombos[currentRound - 1];
                 g.fillRect(0, 0, 176, HudBar.headerHeight);
 
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
                 if (isBonusRound()) {
-                    TextRenderer.drawStyledText(g, AppState.getText(20), 4, 0, 20, 0xFFFF7F, 0, 2);
+                    TextRenderer.drawStyledText(g, AppState.getText(20), 4, 0, Graphics.TOP | Graphics.LEFT, 0xFFFF7F, 0, 2);
                 } else if (playerOne.getMoveData(playerOne.findMoveForInput(combo), 12) == 0
                         && playerOne.getMoveData(playerOne.findMirroredMoveForInput(combo), 12) == 0) {
-                    TextRenderer.drawStyledText(g, AppState.getText(21), 4, 0, 20, 0xFFFF7F, 0, 2);
+                    TextRenderer.drawStyledText(g, AppState.getText(21), 4, 0, Graphics.TOP | Graphics.LEFT, 0xFFFF7F, 0, 2);
                 } else {
-                    TextRenderer.drawStyledText(g, AppState.getText(19), 4, 0, 20, 0xFFFF7F, 0, 2);
+                    TextRenderer.drawStyledText(g, AppState.getText(19), 4, 0, Graphics.TOP | Graphics.LEFT, 0xFFFF7F, 0, 2);
                 }
 
-                TextRenderer.drawStyledText(g, trialIndex + " / " + trialCount, 172, 0, 24, 0xFFFF7F, 0, 2);
+                TextRenderer.drawStyledText(g, trialIndex + " / " + trialCount, 172, 0, Graphics.TOP | Graphics.RIGHT, 0xFFFF7F, 0, 2);
 
                 int entered = playerOne.comboInput;
                 if (entered > combo) {
@@ -974,19 +972,18 @@ public final class GameScreen {
         int horizon = camera.worldToScreenY(0) - 37 + 91;
 
         if (!playerOneOut) {
-            // Anchor 3 is HCENTER | VCENTER, so shadows are centred under each sprite's offset
-            // point.
+            // Shadows are centred under each sprite's offset point.
             g.drawImage(shadowImage,
                     playerOne.spriteDirection * 16 + playerOne.screenX
                             - playerOne.getFrameOffset(playerOne.frames[playerOne.frame]) * playerOne.spriteDirection,
-                    horizon + 35, 3);
+                    horizon + 35, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (!playerTwoOut) {
             g.drawImage(shadowImage,
                     playerTwo.spriteDirection * 16 + playerTwo.screenX
                             - playerTwo.getFrameOffset(playerTwo.frames[playerTwo.frame]) * playerTwo.spriteDirection,
-                    horizon + 35, 3);
+                    horizon + 35, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // While player two's move has field 12 set, player two is painted on top of player one.
@@ -1010,25 +1007,25 @@ public final class GameScreen {
 
         if (gameMode != 4) {
             if (getState() == 4) {
-                g.setFont(Font.getFont(0, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
                 if (gameMode == 1) {
-                    TextRenderer.drawStyledText(g, AppState.getText(5) + (GameManager.getSubState() + 1), 88, 64, 65, 0xFFFF7F, 0, 2);
+                    TextRenderer.drawStyledText(g, AppState.getText(5) + (GameManager.getSubState() + 1), 88, 64, Graphics.BASELINE | Graphics.HCENTER, 0xFFFF7F, 0, 2);
                 } else {
-                    TextRenderer.drawStyledText(g, AppState.getText(5) + GameManager.getSubState(), 88, 64, 65, 0xFFFF7F, 0, 2);
+                    TextRenderer.drawStyledText(g, AppState.getText(5) + GameManager.getSubState(), 88, 64, Graphics.BASELINE | Graphics.HCENTER, 0xFFFF7F, 0, 2);
                 }
                 if (Options.roundsToWin > 1) {
-                    g.setFont(Font.getFont(0, 1, 8));
-                    TextRenderer.drawStyledText(g, AppState.getText(6) + (playerOne.wins + playerTwo.wins + 1), 88, 84, 65, 0xFFFF7F, 0, 2);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    TextRenderer.drawStyledText(g, AppState.getText(6) + (playerOne.wins + playerTwo.wins + 1), 88, 84, Graphics.BASELINE | Graphics.HCENTER, 0xFFFF7F, 0, 2);
                 }
             } else if (getState() == 11) {
                 if (gameMode != 2) {
-                    g.setFont(Font.getFont(0, 1, 16));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     paintTitle(g, AppState.getText(7), 80);
                 } else {
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     paintTitle(g, AppState.getText(14), 40);
-                    TextRenderer.drawText(g, AppState.getText(15), 88, 44 + g.getFont().getHeight(), 65, 0xFFFF7F, 0);
+                    TextRenderer.drawText(g, AppState.getText(15), 88, 44 + g.getFont().getHeight(), Graphics.BASELINE | Graphics.HCENTER, 0xFFFF7F, 0);
                 }
                 if (System.currentTimeMillis() >= deadline) {
                     setState(10);
@@ -1037,15 +1034,15 @@ public final class GameScreen {
 
             if (getState() == 5) {
                 if (gameMode != 2) {
-                    g.setFont(Font.getFont(0, 1, 16));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     paintTitle(g, message, HudBar.headerHeight + 4 + 8 + 8);
                     return;
                 }
                 if (playerOne.wins == Options.roundsToWin) {
-                    g.setFont(Font.getFont(0, 1, 16));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     paintTitle(g, AppState.getText(17), HudBar.headerHeight + 4 + 8 + 8);
 
-                    TextRenderer.drawText(g, AppState.getText(18), 88, 4 + HudBar.headerHeight + 4 + 8 + 8 + g.getFont().getHeight(), 65, 0xFFFF7F, 0);
+                    TextRenderer.drawText(g, AppState.getText(18), 88, 4 + HudBar.headerHeight + 4 + 8 + 8 + g.getFont().getHeight(), Graphics.BASELINE | Graphics.HCENTER, 0xFFFF7F, 0);
                     return;
                 }
             }
@@ -1059,14 +1056,14 @@ public final class GameScreen {
                 blinkTimer = System.currentTimeMillis() + 750L;
             }
             if (blinkOn) {
-                g.setFont(Font.getFont(0, 1, 0));
-                TextRenderer.drawText(g, AppState.getText(147), 88, 154, 65, 0xFFFF00, 0);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                TextRenderer.drawText(g, AppState.getText(147), 88, 154, Graphics.BASELINE | Graphics.HCENTER, 0xFFFF00, 0);
             }
         }
     }
 
     private static void paintTitle(Graphics g, String message, int y) {
-        TextRenderer.drawText(g, message, 88, 4 + y, 65, 0xFFFF7F, 0);
+        TextRenderer.drawText(g, message, 88, 4 + y, Graphics.BASELINE | Graphics.HCENTER, 0xFFFF7F, 0);
     }
 
     /**
@@ -1420,9 +1417,9 @@ public final class GameScreen {
             saveRecord(2, buf);
             break;
         }
-        // Keys 35 and 42 are the MIDP pound and star key codes. They step through challenges, or
-        // skip a round when allowed. currentKey is cleared so one press makes one step.
-        case 35:
+        // The pound and star keys step through challenges, or skip a round when allowed.
+        // currentKey is cleared so one press makes one step.
+        case Canvas.KEY_POUND:
             if (gameMode == 2 && state != 5 && !awaitingRetry) {
                 advanceRound(true);
             } else if (Options.roundSkipEnabled) {
@@ -1431,7 +1428,7 @@ public final class GameScreen {
 
             GameManager.currentKey = 0;
             return;
-        case 42:
+        case Canvas.KEY_STAR:
             if (gameMode == 2 && state != 5 && !awaitingRetry) {
                 retreatRound(true);
             }

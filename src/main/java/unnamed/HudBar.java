@@ -162,14 +162,14 @@ public final class HudBar {
             // shifting the strip 8 pixels per digit value inside an 8x14 clip.
             if(digits[0] > 9) {
                g.setClip(80, 4 + offsetY + 1, 8, 14);
-               g.drawImage(digitImage, 8, 4 + offsetY + 1, 20);
+               g.drawImage(digitImage, 8, 4 + offsetY + 1, Graphics.TOP | Graphics.LEFT);
                g.setClip(88, 4 + offsetY + 1, 8, 14);
-               g.drawImage(digitImage, 16, 4 + offsetY + 1, 20);
+               g.drawImage(digitImage, 16, 4 + offsetY + 1, Graphics.TOP | Graphics.LEFT);
             } else {
                g.setClip(80, 4 + offsetY + 1, 8, 14);
-               g.drawImage(digitImage, 80 - 8 * digits[0], 4 + offsetY + 1, 20);
+               g.drawImage(digitImage, 80 - 8 * digits[0], 4 + offsetY + 1, Graphics.TOP | Graphics.LEFT);
                g.setClip(88, 4 + offsetY + 1, 8, 14);
-               g.drawImage(digitImage, 88 - 8 * digits[1], 4 + offsetY + 1, 20);
+               g.drawImage(digitImage, 88 - 8 * digits[1], 4 + offsetY + 1, Graphics.TOP | Graphics.LEFT);
             }
 
             // Restores the full 176x206 clip so later drawing in the frame is not cut to the digit

@@ -7,6 +7,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HudDrawer {
     public static void draw(Graphics g, int font, int y) {
-        TextDrawer.drawString(font, g, AppState.getText(146), 88, y, 17);
+        TextDrawer.drawString(font, g, AppState.getText(146), 88, y, Graphics.TOP | Graphics.HCENTER);
     }
 }

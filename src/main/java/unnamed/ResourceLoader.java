@@ -17,9 +17,9 @@ public final class ResourceLoader {
     public static byte[] getPakEntry(int entry) {
         if (entry == -1) return null;
         // Low 16 bits: entry index, high 16 bits: pak id (0 means a standalone .res file)
-        int index = entry & '\uffff';
+        int index = entry & 0xFFFF;
         // For example, 0x00020005 reads entry 5 of "/2.pak", and 0x00000005 reads "5.res".
-        int pakId = entry >> 16 & '\uffff';
+        int pakId = entry >> 16 & 0xFFFF;
         byte[] data = null;
 
         try {

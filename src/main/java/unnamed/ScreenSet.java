@@ -350,7 +350,7 @@ public final class ScreenSet implements CommandListener {
             GameManager.drawTitle(AppState.getScreenGraphics());
             GameManager.app.flushGraphics();
         } else {
-            AppState.getScreenGraphics().drawImage(menuBackground, 0, 0, 20);
+            AppState.getScreenGraphics().drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             GameManager.drawStatusText(AppState.getScreenGraphics());
             GameManager.app.flushGraphics();
         }
@@ -817,7 +817,7 @@ public final class ScreenSet implements CommandListener {
                 graphics.fillRect(63, 83, 40, 40);
                 graphics.setFont(TextRenderer.defaultFont);
                 TextRenderer.drawText(graphics, AppState.getText(78), 88,
-                                103 + (graphics.getFont().getHeight() / 5), 65,
+                                103 + (graphics.getFont().getHeight() / 5), Graphics.BASELINE | Graphics.HCENTER,
                                 16777215, 0);
                 String leftLabel = AppState.getText(2);
                 String rightLabel = AppState.getText(3);
@@ -827,32 +827,32 @@ public final class ScreenSet implements CommandListener {
                     rightLabel  = swap;
                 }
 
-                TextRenderer.drawText(graphics, leftLabel, 4, 200, 68, 16777215, 0);
-                TextRenderer.drawText(graphics, rightLabel, 172, 200, 72, 16777215, 0);
+                TextRenderer.drawText(graphics, leftLabel, 4, 200, Graphics.BASELINE | Graphics.LEFT, 16777215, 0);
+                TextRenderer.drawText(graphics, rightLabel, 172, 200, Graphics.BASELINE | Graphics.RIGHT, 16777215, 0);
             }
             break;
         case 3:
-            graphics.drawImage(publisherLogo, 88, 103, 3);
+            graphics.drawImage(publisherLogo, 88, 103, Graphics.HCENTER | Graphics.VCENTER);
             break;
         case 5:
             graphics.drawImage(introImage, 88 - (introImage.getWidth() >> 1),
-                           103 - (introImage.getHeight() >> 1), 20);
+                           103 - (introImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             break;
         case 6:
             graphics.drawImage(developerLogo,
                            88 - (developerLogo.getWidth() >> 1),
-                           103 - (developerLogo.getHeight() >> 1), 20);
+                           103 - (developerLogo.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             break;
         case 7:
-            graphics.drawImage(menuBackground, 0, 0, 20);
+            graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
         case 8:
             introImage     = null;
             developerLogo  = null;
             publisherLogo  = null;
             if (redrawPending) {
-                graphics.drawImage(menuBackground, 0, 0, 20);
-                graphics.drawImage(splashText, 0, 0, 20);
+                graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(splashText, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (System.currentTimeMillis() >= deadline) {
                 GameManager.setUiState(4);
                 selection = random.nextInt() & 7;
@@ -861,17 +861,17 @@ public final class ScreenSet implements CommandListener {
                 blinkOn   = !blinkOn;
                 blinkTime = System.currentTimeMillis() + 750L;
                 this.drawBackground(graphics);
-                graphics.drawImage(splashText, 0, 0, 20);
+                graphics.drawImage(splashText, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (blinkOn) {
                     graphics.setFont(TextRenderer.defaultFont);
                     TextRenderer.drawText(graphics, AppState.getText(147), 88, 154,
-                                    65, 16776960, 0);
+                                    Graphics.BASELINE | Graphics.HCENTER, 16776960, 0);
                 }
 
                 if (IntroScreen.isDemoMode()) {
                     graphics.setFont(TextRenderer.defaultFont);
                     TextRenderer.drawText(graphics, AppState.getText(164), 88, 186,
-                                    65, 16776960, 0);
+                                    Graphics.BASELINE | Graphics.HCENTER, 16776960, 0);
                 }
             }
             break;
@@ -880,7 +880,7 @@ public final class ScreenSet implements CommandListener {
             developerLogo  = null;
             publisherLogo  = null;
             if (redrawPending) {
-                graphics.drawImage(menuBackground, 0, 0, 20);
+                graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (System.currentTimeMillis() >= blinkTime) {
                 blinkOn   = !blinkOn;
                 blinkTime = System.currentTimeMillis() + 750L;
@@ -1066,7 +1066,7 @@ public final class ScreenSet implements CommandListener {
 
     private void drawBackground(Graphics graphics) {
         if (menuBackground != null) {
-            graphics.drawImage(menuBackground, 0, 0, 20);
+            graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(10190404);
             graphics.fillRect(0, 0, 176, 206);
@@ -1074,30 +1074,30 @@ public final class ScreenSet implements CommandListener {
     }
 
     private static void drawMenuButtons(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (AppState.softKeysSwapped) {
-            TextRenderer.drawText(graphics, AppState.getText(157), 5, 205, 36, 16776960, 0);
-            TextRenderer.drawText(graphics, AppState.getText(156), 173, 205, 40, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(157), 5, 205, Graphics.BOTTOM | Graphics.LEFT, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(156), 173, 205, Graphics.BOTTOM | Graphics.RIGHT, 16776960, 0);
         } else {
-            TextRenderer.drawText(graphics, AppState.getText(156), 5, 205, 36, 16776960, 0);
-            TextRenderer.drawText(graphics, AppState.getText(157), 173, 205, 40, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(156), 5, 205, Graphics.BOTTOM | Graphics.LEFT, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(157), 173, 205, Graphics.BOTTOM | Graphics.RIGHT, 16776960, 0);
         }
     }
 
     private static void drawDemoButtons(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (AppState.softKeysSwapped) {
             if (AppState.getAppProperty("ms-demoMode").equals("2")) {
-                TextRenderer.drawText(graphics, AppState.getText(158), 173, 205, 40, 16776960, 0);
+                TextRenderer.drawText(graphics, AppState.getText(158), 173, 205, Graphics.BOTTOM | Graphics.RIGHT, 16776960, 0);
             }
 
-            TextRenderer.drawText(graphics, AppState.getText(159), 5, 205, 36, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(159), 5, 205, Graphics.BOTTOM | Graphics.LEFT, 16776960, 0);
         } else {
             if (AppState.getAppProperty("ms-demoMode").equals("2")) {
-                TextRenderer.drawText(graphics, AppState.getText(158), 5, 205, 36, 16776960, 0);
+                TextRenderer.drawText(graphics, AppState.getText(158), 5, 205, Graphics.BOTTOM | Graphics.LEFT, 16776960, 0);
             }
 
-            TextRenderer.drawText(graphics, AppState.getText(159), 173, 205, 40, 16776960, 0);
+            TextRenderer.drawText(graphics, AppState.getText(159), 173, 205, Graphics.BOTTOM | Graphics.RIGHT, 16776960, 0);
         }
     }
 
@@ -1126,7 +1126,7 @@ public final class ScreenSet implements CommandListener {
         menu.dirty = true;
         menu.paint(graphics);
         graphics.drawImage(characters, 88,
-                       menu.originY + (menu.getContentHeight() >> 1) - 4, 3);
+                       menu.originY + (menu.getContentHeight() >> 1) - 4, Graphics.HCENTER | Graphics.VCENTER);
         int row = selection >> 2;
         int column = selection - (row << 2);
         int boxX = 88 - (characters.getWidth() >> 1) + column * 39;
@@ -1436,10 +1436,10 @@ public final class ScreenSet implements CommandListener {
 
     private void showNameEntry() {
         setScreen(0);
-        okCommand     = new Command(AppState.getText(36), 8, 0);
-        cancelCommand = new Command(AppState.getText(37), 8, 0);
+        okCommand     = new Command(AppState.getText(36), Command.ITEM, 0);
+        cancelCommand = new Command(AppState.getText(37), Command.ITEM, 0);
         Form form = new Form(AppState.getText(35));
-        nameField = new TextField(AppState.getText(35), "", 5, 524288);
+        nameField = new TextField(AppState.getText(35), "", 5, TextField.NON_PREDICTIVE);
         form.append(nameField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);

@@ -16,7 +16,9 @@ public class SoundFx extends GameCanvas {
     /**
      * Indexes 0, 1 and 2 are the small, medium and large system fonts.
      */
-    public static final Font[] fonts = {Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)};
+    public static final Font[] fonts = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
     public static final int[] keyCodeMap = {-1, 0, -1, -1, -1, -2};
     public static int[] buttonMasks = {1, 1, 1, 0};
     public static final int[] colorTable = {2, 0xffffff, 1, 0xffffff, 0, 0xffffffff, 0, 0xffffffff};
@@ -90,49 +92,46 @@ public class SoundFx extends GameCanvas {
      * throw for unknown codes, and the callers catch that.
      */
     public final int mapKeyToMask(int key) {
-        if (key == 53) {
+        if (key == KEY_NUM5) {
             return 16;
         } else if (key != -202 && key != 202) {
             if (key != -203 && key != 203) {
                 switch (key) {
-                    case 42:
+                    case KEY_STAR:
                         return 0x1000;
-                    case 49:
+                    case KEY_NUM1:
                         return 256;
-                    case 50:
+                    case KEY_NUM2:
                         return 1;
-                    case '3':
+                    case KEY_NUM3:
                         return 512;
-                    case '4':
+                    case KEY_NUM4:
                         return 4;
-                    case '6':
+                    case KEY_NUM6:
                         return 8;
-                    case '7':
+                    case KEY_NUM7:
                         return 1024;
-                    case '8':
+                    case KEY_NUM8:
                         return 2;
-                    case '9':
+                    case KEY_NUM9:
                         return 2048;
                     default:
                         switch (this.getGameAction(key)) {
-                            case 1:
+                            case UP:
                                 return 1;
-                            case 2:
+                            case LEFT:
                                 return 4;
-                            case 3:
-                            case 4:
-                            case 7:
                             default:
                                 return 8192;
-                            case 5:
+                            case RIGHT:
                                 return 8;
-                            case 6:
+                            case DOWN:
                                 return 2;
-                            case 8:
+                            case FIRE:
                                 return 16;
                         }
-                    // Although placed after default, this is still matched for '#' (35).
-                    case 35:
+                    // Although placed after default, this is still matched for '#'.
+                    case KEY_POUND:
                         return 0x4000;
                 }
             } else {

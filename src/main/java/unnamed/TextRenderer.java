@@ -197,7 +197,7 @@ public final class TextRenderer
   /**
    * System face, plain style, small size, shared by every menu element.
    */
-  public static final Font defaultFont = Font.getFont(0, 0, 8);
+  public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public TextRenderer() {
     initialize();
@@ -978,14 +978,13 @@ public final void clearEntries() {
   }
 
   /**
-   * These are baseline Graphics anchors: 68 is BASELINE|LEFT, 72 is BASELINE|RIGHT, and anything
-   * else gives 65, BASELINE|HCENTER. They match the sign from alignOffsetSign.
+   * Baseline Graphics anchors that match the sign from alignOffsetSign.
    */
   private static int getAnchor(int index) {
     switch (index) {
-      case 1:  return 68;
-      case 2:  return 72;
-      default: return 65;
+      case 1:  return Graphics.BASELINE | Graphics.LEFT;
+      case 2:  return Graphics.BASELINE | Graphics.RIGHT;
+      default: return Graphics.BASELINE | Graphics.HCENTER;
     }
   }
 
