@@ -1402,24 +1402,21 @@ public final class ScreenSet implements CommandListener {
     }
 
     private static byte[][] defaultRecords() {
-        int offset = 0;
         byte[][] records = new byte[7][];
-        records[offset] = new byte[3];
-        records[offset][0] = 1;
-        records[offset][1] = 2;
-        records[offset][2] = 0;
-        offset += records[0].length;
+        records[0] = new byte[3];
+        records[0][0] = 1;
+        records[0][1] = 2;
+        records[0][2] = 0;
         records[1] = new byte[4];
-        records[1][3 - offset] = 0;
-        records[1][4 - offset] = 0;
-        records[1][5 - offset] = 1;
-        records[1][6 - offset] = 1;
-        offset += records[1].length;
+        records[1][0] = 0;
+        records[1][1] = 0;
+        records[1][2] = 1;
+        records[1][3] = 1;
         records[2] = new byte[4];
-        records[2][7 - offset] = 0;
-        records[2][8 - offset] = 0;
-        records[2][9 - offset] = 0;
-        records[2][10 - offset] = 0;
+        records[2][0] = 0;
+        records[2][1] = 0;
+        records[2][2] = 0;
+        records[2][3] = 0;
         records[3] = new byte[0];
         // The ranking: 20 name/score pairs, scores falling from 20 to 1, each field ended by '\0'.
         String ranking = "";
