@@ -48,7 +48,7 @@ public final class ScreenSet implements CommandListener {
     public static String[] characterNames;  // 8 character name strings
     private int upsellMode;        // 0=none, 1=upsell menu, 2=upsell URL direct
     private String upsellMessage;  // upsell message text
-    private String statusText;     // status label text
+    private String demoMessage;    // demo message text
     public boolean advanceFlag;      // when set, the splash sequence also shows screen 5
     private int frameCounter;       // incremented each tick on the splash screens
 
@@ -117,7 +117,7 @@ public final class ScreenSet implements CommandListener {
         } catch (NullPointerException e) {
         }
 
-        statusText = IntroScreen.getMessage();
+        demoMessage = IntroScreen.getMessage();
         menu.clearEntries();
         characterNames = new String[]{"AKIRA", "JEFFRY", "KAGE", "", "", "WOLF", "JACKY", "SARAH"};
         characterData = new String[][]{{"", AppState.getText(91), "25", AppState.getText(89), AppState.getText(92), AppState.getText(85), AppState.getText(93)}, {"Jeffry McWild", AppState.getText(94), "36", AppState.getText(89), AppState.getText(95), AppState.getText(86), AppState.getText(96)}, {"Kage Maru", AppState.getText(91), "21", AppState.getText(89), AppState.getText(97), AppState.getText(87), AppState.getText(98)}, {"", AppState.getText(99), "18", AppState.getText(90), AppState.getText(100), AppState.getText(85), AppState.getText(101)}, {"", AppState.getText(102), "53", AppState.getText(89), AppState.getText(103), AppState.getText(87), AppState.getText(104)}, {"Wolf Hawkfield", AppState.getText(105), "27", AppState.getText(89), AppState.getText(106), AppState.getText(85), AppState.getText(107)}, {"Jacky Bryant", AppState.getText(108), "22", AppState.getText(89), AppState.getText(109), AppState.getText(86), AppState.getText(110)}, {"Sarah Bryant", AppState.getText(108), "20", AppState.getText(90), AppState.getText(111), AppState.getText(88), AppState.getText(112)}};
@@ -197,7 +197,7 @@ public final class ScreenSet implements CommandListener {
         menu.addEntry("", "");
         menu.addEntry(AppState.getText(167), upsellMessage);
         menu.addEntries(AppState.getText(162), yesNo);
-        menu.addEntry(AppState.getText(165), statusText);
+        menu.addEntry(AppState.getText(165), demoMessage);
         menu.addEntry(AppState.getText(54), aboutText);
         menu.addEntry(AppState.getText(56), infoText);
         menu.addEntry(AppState.getText(55), legalText);

@@ -1215,12 +1215,12 @@ public final void clearEntries() {
 							} else {
 
 								graphics.setFont(itemFont);
-								ScreenSet next = GameManager
+								ScreenSet titleScreen = GameManager
 										.getTitleScreen();
 								// On screen 11 the label is nudged 3 pixels left and the option 3
 								// pixels right.
-								if (next != null
-										&& next.screen == 11) {
+								if (titleScreen != null
+										&& titleScreen.screen == 11) {
 									int tempX = originX + (width >> 1)
 											+ alignOffsetSign(line) * xOffset;
 									if (line == 1) {
